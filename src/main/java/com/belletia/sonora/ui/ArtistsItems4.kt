@@ -1,0 +1,23 @@
+package com.belletia.sonora.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavController
+import com.belletia.sonora.data.Artist
+
+/**
+ * Renders one artist row and opens that artist's screen on click.
+ */
+internal class ArtistsItems4(
+    private val items: List<Artist>,
+    private val nav: NavController,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope, i: Int) {
+        item.run {
+            val artist = items.get(i)
+            // The route is built from the artist id, for example "artist/42" for id 42.
+            ArtistRow(artist, { nav.navigate("artist/${artist.id}") })
+        }
+    }
+}

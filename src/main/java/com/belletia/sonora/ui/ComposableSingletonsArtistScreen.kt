@@ -1,0 +1,47 @@
+package com.belletia.sonora.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Same pieces as the album screen with artist wording, kept as separate instances.
+ */
+object `ComposableSingletons$ArtistScreenKt` {
+
+    internal var lambda_1: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+
+    /**
+     * Only icon-only buttons carry a description, so screen readers can still name them.
+     */
+    internal var lambda_2: @Composable () -> Unit = {
+        Icon(Icons.Filled.AutoAwesome, contentDescription = "About this artist")
+    }
+
+    /**
+     * Icon is decorative; the "Play all" text gives the button its accessible name.
+     */
+    internal var lambda_3: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Filled.PlayArrow, contentDescription = null)
+        Spacer(Modifier.size(6.dp))
+        Text("Play all")
+    }
+
+    internal var lambda_4: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Filled.Shuffle, contentDescription = null)
+        Spacer(Modifier.size(6.dp))
+        Text("Shuffle")
+    }
+}

@@ -1,0 +1,8 @@
+package com.belletia.sonora.ui
+
+object PlaylistsScreenLambdaNullContentType : Function1<Any?, Any?> {
+    /**
+     * Every album shares the null content type, so the row treats all items as one kind.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,15 @@
+package com.belletia.sonora.ui
+
+import com.belletia.sonora.data.WorkstationTrack
+
+/**
+ * Looks up the item so the caller's key sees it; an out-of-range index throws.
+ */
+private class QueueItemKey(
+    private val key: (Int, WorkstationTrack) -> Any,
+    private val items: List<WorkstationTrack>,
+) : (Int) -> Any
+{    override fun invoke(
+        p1: Int,
+    ): Any = key(p1, items[p1])
+}

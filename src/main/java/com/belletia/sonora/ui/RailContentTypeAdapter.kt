@@ -1,0 +1,13 @@
+package com.belletia.sonora.ui
+
+import com.belletia.sonora.data.Album
+
+class RailContentTypeAdapter(
+    private val contentType: (Album) -> Any?,
+    private val items: List<Album>
+) : (Int) -> Any? {
+    /**
+     * Index must be within the list; out of range throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
