@@ -18,6 +18,7 @@ data class WorkstationTrack(
     val audioId: String? = null,
     val blobId: String? = null,
     val filename: String? = null,
+    val cueStartMs: Long? = null,
 ) {
     val displayTitle: String
         get() = title?.takeIf { it.isNotBlank() } ?: filename?.takeIf { it.isNotBlank() } ?: "未命名歌曲"
@@ -70,7 +71,7 @@ data class WorkstationTrack(
         }
     }
 
-    fun streamUrl(base: HttpUrl): HttpUrl? = when (kind) {
+    fun streamUrl(base: HttpUrl): HttpUrl? { return when (kind) {
         "url" -> url?.let(base::resolve)?.takeIf { it.isHttps && it.username.isEmpty() && it.password.isEmpty() }
         "local" -> {
             // audioId wins over blobId; blank values count as absent.
@@ -97,7 +98,7 @@ data class WorkstationTrack(
             base.resolve("api/bilibili/audio")!!.newBuilder().addQueryParameter("sid", it).build()
         }
         else -> null
-    }
+    } }
 
     /**
      * The key covers base and every source field, so the same id on another server or with another

@@ -26,9 +26,9 @@ private class QueueRowContent(
     private val items: List<WorkstationTrack>,
     private val vm: WorkstationViewModel,
     private val state: WorkstationPlayerState,
-) : @Composable LazyItemScope.(Int) -> Unit
+)
 {    @Composable
-    override fun LazyItemScope.invoke(
+    operator fun LazyItemScope.invoke(
         p1: Int,
     ) {
         val item = items[p1]
@@ -46,7 +46,7 @@ private class QueueRowContent(
             // The row at the player's current index shows a marker; others show a one-based
             // position, so index 0 shows 1.
             Text(
-                if (index == state.index) "▶" else (index + 1).toString(),
+                if (index == state.currentIndex) "▶" else (index + 1).toString(),
                 Modifier.width(40.dp),
                 color = MaterialTheme.colorScheme.primary,
             )

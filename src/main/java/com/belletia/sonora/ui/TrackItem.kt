@@ -11,5 +11,5 @@ internal fun TrackItem(items: List<Any?>, vm: WorkstationViewModel, filtered: Li
                             val tr = items[index] as com.belletia.sonora.data.WorkstationTrack
                             // Highlight compares ids, not instances, so a reloaded copy of the
                             // current track still highlights; a null player track never matches.
-                            TrackRow(tr, workstationStateOf(state).server, tr.id == playerStateOf(player).track?.id) { playTrack(vm, filtered, tr) }
+                            TrackRow(tr, workstationStateOf(state).server, tr.id == playerStateOf(player).currentTrack?.id) { playTrack(vm, filtered, tr) }
                         }

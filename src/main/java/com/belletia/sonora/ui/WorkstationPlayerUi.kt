@@ -73,7 +73,7 @@ fun MiniWorkstationPlayer(
     open: () -> Unit
 ) {
     // Nothing is drawn while no track is loaded.
-    val track = state.track ?: return
+    val track = state.currentTrack ?: return
     Surface(tonalElevation = 3.dp) {
         Column {
             // The bar is hidden when the duration is 0 or unknown, which avoids dividing by zero.
@@ -170,7 +170,7 @@ private fun PlayerArtwork(state: WorkstationPlayerState, server: String, modifie
             tint = MaterialTheme.colorScheme.primary
         )
         AsyncImage(
-            state.track?.coverUrl(server.toHttpUrl()),
+            state.currentTrack?.coverUrl(server.toHttpUrl()),
             "歌曲封面",
             Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop
@@ -181,7 +181,7 @@ private fun PlayerArtwork(state: WorkstationPlayerState, server: String, modifie
 @Composable
 private fun PlayerControls(state: WorkstationPlayerState, vm: WorkstationViewModel, onQueue: () -> Unit) {
     // Slider position while the user is dragging; null otherwise
-    var drag by remember(state.track?.id) { mutableStateOf<Float?>(null) }
+    var drag by remember(state.currentTrack?.id) { mutableStateOf<Float?>(null) }
     // This floors the duration at 1 ms so the slider range is never the empty 0f..0f. An unknown
     // duration of 0 gives 0f..1f, and the slider is then disabled by seekEnabled.
     val dur = state.durationMs.coerceAtLeast(1)
@@ -190,14 +190,14 @@ private fun PlayerControls(state: WorkstationPlayerState, vm: WorkstationViewMod
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Text(
-            state.track?.displayTitle.orEmpty(),
+            state.currentTrack?.displayTitle.orEmpty(),
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
             style = MaterialTheme.typography.titleLarge
         )
         Spacer(Modifier.height(6.dp))
         Text(
-            state.track?.artist ?: state.track?.groupName.orEmpty(),
+            state.currentTrack?.artist ?: state.currentTrack?.groupName.orEmpty(),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -272,12 +272,12 @@ private fun PlayerControls(state: WorkstationPlayerState, vm: WorkstationViewMod
             }
             TextButton({ vm.cycleRepeat() }) {
                 Icon(
-                    if (state.repeat == 1) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
+                    if (state.repeatMode == 1) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
                     null
                 )
                 Spacer(Modifier.width(4.dp))
                 Text(
-                    if (state.repeat == 1) "单曲循环" else if (state.repeat == 2) "列表循环" else "顺序播放"
+                    if (state.repeatMode == 1) "单曲循环" else if (state.repeatMode == 2) "列表循环" else "顺序播放"
                 )
             }
             IconButton(onQueue) {
@@ -318,7 +318,7 @@ fun WorkstationQueueSheet(
         // Keys pair the list index with the track id, so the same track can sit in the queue more
         // than once without duplicate keys. A key changes when items shift position.
         itemsIndexed(state.queue, key = { i, t -> "$i:${t.id}" }) { index, track ->
-            val current = state.track?.id == track.id &&
+            val current = state.currentTrack?.id == track.id &&
                     (track.cueStartMs == null || kotlin.math.abs(state.positionMs - track.cueStartMs) < 3000)
             ListItem(
                 headlineContent = {
@@ -351,7 +351,7 @@ fun WorkstationQueueSheet(
                 },
                 modifier = Modifier
                     .animateItemPlacement()
-                    .combinedClickable(onClick = { vm.playQueue(index) }, onLongClick = { vm.removeQueue(index) })
+                    .combinedClickable(onClick = { vm.selectQueued(index) }, onLongClick = { vm.removeQueued(index) })
             )
         }
     }
@@ -360,7 +360,7 @@ fun WorkstationQueueSheet(
 /**
  * The next buttons in both players use this one check, so they enable and disable together.
  */
-private fun canNext(state: WorkstationPlayerState): Boolean = state.canSkipNext
+private fun canNext(state: WorkstationPlayerState): Boolean = state.hasNext
 /**
  * Negative values count as 0 and are floored to whole seconds. Minutes are not wrapped into hours,
  * so 3725000 ms gives "62:05".

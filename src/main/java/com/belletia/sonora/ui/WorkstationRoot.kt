@@ -88,12 +88,13 @@ fun WorkstationRoot(vm: WorkstationViewModel) {
             }
         },
         bottomBar = {
-            if (state.connected && !showSettings && player.track != null) {
-                PlayerBar(
-                    playback = player,
+            if (state.connected && !showSettings && player.currentTrack != null) {
+                MiniWorkstationPlayer(
+                    state = player,
                     server = state.server,
-                    vm = vm,
-                    onOpen = { showPlayer = true },
+                    toggle = vm::togglePlay,
+                    next = vm::next,
+                    open = { showPlayer = true },
                 )
             }
         },
@@ -209,7 +210,7 @@ fun WorkstationRoot(vm: WorkstationViewModel) {
                                 TrackRow(
                                     track = track,
                                     server = state.server,
-                                    current = player.track?.id == track.id,
+                                    current = player.currentTrack?.id == track.id,
                                     onClick = { vm.play(visible, track.id) },
                                 )
                             }
@@ -222,7 +223,7 @@ fun WorkstationRoot(vm: WorkstationViewModel) {
 
     // The dialog needs a current track. If playback has no track, the dialog stays hidden even
     // when showPlayer is still true.
-    if (showPlayer && state.connected && player.track != null) {
+    if (showPlayer && state.connected && player.currentTrack != null) {
         WorkstationPlayerDialog(player, state.server, vm, { showPlayer = false }, { showQueue = true })
     }
     // Not tied to showPlayer, so the queue sheet stays open after the player dialog it was opened
