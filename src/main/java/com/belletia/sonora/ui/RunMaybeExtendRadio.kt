@@ -1,6 +1,6 @@
 package com.belletia.sonora.ui
 
-private suspend fun SonoraViewModel.runMaybeExtendRadio(similarMode: Boolean) {
+internal suspend fun SonoraViewModel.runMaybeExtendRadio(similarMode: Boolean) {
     try {
         if (similarMode) {
             extendSimilarRadio()

@@ -2,7 +2,7 @@ package com.belletia.sonora.ui
 
 import com.belletia.sonora.data.Album
 
-private suspend fun SonoraViewModel.runPlayAlbums(albums: List<Album>, shuffle: Boolean) {
+internal suspend fun SonoraViewModel.runPlayAlbums(albums: List<Album>, shuffle: Boolean) {
     if (albums.isEmpty()) return
     // Block overlapping queue builds.
     if (_queueBuilding.value) return

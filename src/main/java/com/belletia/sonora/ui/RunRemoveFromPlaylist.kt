@@ -2,7 +2,7 @@ package com.belletia.sonora.ui
 
 import com.belletia.sonora.data.Subsonic
 
-private suspend fun SonoraViewModel.runRemoveFromPlaylist(playlistId: String, index: Int) {
+internal suspend fun SonoraViewModel.runRemoveFromPlaylist(playlistId: String, index: Int) {
     try {
         // A null api skips both calls silently, leaving the current playlist unchanged.
         Subsonic.api?.updatePlaylist(playlistId, null, listOf(index))

@@ -7,7 +7,7 @@ import com.belletia.sonora.data.Song
  * Builds weighted counts per artist, genre and decade; a library album counts 3, a recent or
  * starred album 2, a starred song 1.
  */
-private fun buildTaste(
+internal fun buildTaste(
     albums: List<Album>,
     recent: List<Album>,
     starredSongs: List<Song>,

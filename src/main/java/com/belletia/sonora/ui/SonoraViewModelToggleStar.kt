@@ -5,7 +5,7 @@ import com.belletia.sonora.data.Subsonic
 /**
  * Stars or unstars the item, then refreshes the starred lists.
  */
-private suspend fun SonoraViewModel.toggleStarRequest(currentlyStarred: Boolean, songId: String) {
+internal suspend fun SonoraViewModel.toggleStarRequest(currentlyStarred: Boolean, songId: String) {
     try {
         // When the API is null nothing is sent, yet the starred lists still reload.
         if (currentlyStarred) Subsonic.api?.unstar(songId) else Subsonic.api?.star(songId)

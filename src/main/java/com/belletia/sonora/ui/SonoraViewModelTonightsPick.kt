@@ -3,7 +3,7 @@ package com.belletia.sonora.ui
 import com.belletia.sonora.data.Album
 import java.time.LocalDate
 
-private fun SonoraViewModel.tonightsPick(): Album? {
+internal fun SonoraViewModel.tonightsPick(): Album? {
     // Recent albums take priority; the full library is used only when there are none.
     val pool = recentAlbums.ifEmpty { albums }
     if (pool.isEmpty()) return null

@@ -2,7 +2,7 @@ package com.belletia.sonora.ui
 
 import com.belletia.sonora.data.Album
 
-private fun SonoraViewModel.tonightsPickReason(album: Album?): String? {
+internal fun SonoraViewModel.tonightsPickReason(album: Album?): String? {
     val a = album ?: return null
     // No reason without a taste profile.
     if (taste.isEmpty()) return null
