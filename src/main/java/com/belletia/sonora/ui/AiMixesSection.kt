@@ -59,7 +59,7 @@ private fun LazyItemScope.AiMixesSection(
             )
         }
         item {
-            NewMixCard(onClick = remember(nav) { { navigateDistinct(nav, "ai") } })
+            NewMixCard(onClick = remember(nav) { { nav.navigateDistinct("ai") } })
         }
     }
 }

@@ -1,11 +1,12 @@
 package com.belletia.sonora.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,11 +20,11 @@ import com.belletia.sonora.data.Album
 internal class DecadesRow(
     private val decadesState: State<List<Pair<Int, List<Album>>>?>,
     private val nav: NavController,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @OptIn(ExperimentalLayoutApi::class)
+    @Composable
+    operator fun invoke(
         item: LazyItemScope,
-        composer: Composer?,
-        `$changed`: Int,
     ) {
         // FlowRow wraps chips onto new lines, with 8dp gaps both ways and 16dp side padding.
         FlowRow(

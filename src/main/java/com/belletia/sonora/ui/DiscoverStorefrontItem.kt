@@ -10,9 +10,9 @@ import androidx.navigation.NavController
 internal class DiscoverStorefrontItem(
     private val vm: SonoraViewModel,
     private val nav: NavController
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         DiscoverStorefront(vm, nav)
     }
 }

@@ -3,11 +3,12 @@ package com.belletia.sonora.ui
 import android.net.Uri
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -21,11 +22,11 @@ import com.belletia.sonora.data.Genre
 internal class GenresRow(
     private val genresState: State<List<Genre>?>,
     private val nav: NavController,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @OptIn(ExperimentalLayoutApi::class)
+    @Composable
+    operator fun invoke(
         item: LazyItemScope,
-        composer: Composer?,
-        `$changed`: Int,
     ) {
         FlowRow(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),

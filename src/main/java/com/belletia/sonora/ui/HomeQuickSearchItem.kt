@@ -15,8 +15,7 @@ internal fun LazyItemScope.homeQuickSearchItem(
 ) =
     HomeQuickSearch(
         onSearch = {
-            navigateDistinct(
-                nav,
+            nav.navigateDistinct(
                 "library"
             )
         },

@@ -17,8 +17,7 @@ internal fun LazyItemScope.homeScreenHeaderItem(
 ) = HomeHeader(
     brandGradient = brandGradient,
     onOpenAi = {
-        navigateDistinct(
-            nav,
+        nav.navigateDistinct(
             "ai"
         )
     },

@@ -45,7 +45,7 @@ class ItemContent1(
             val invalid1 = `$composer`.changedInstance(vm) or `$composer`.changed(st)
             var cached1: Any? = `$composer`.rememberedValue()
             if (invalid1 || cached1 === Composer.Companion.Empty) {
-                cached1 = RadioScreen5Action1(vm, st)
+                cached1 = PlaylistsScreenPlayStation(vm, st)
                 `$composer`.updateRememberedValue(cached1)
             }
             val action1: Function0<Unit> = cached1 as Function0<Unit>
@@ -54,7 +54,7 @@ class ItemContent1(
             val invalid2 = `$composer`.changedInstance(vm) or `$composer`.changed(st)
             var cached2: Any? = `$composer`.rememberedValue()
             if (invalid2 || cached2 === Composer.Companion.Empty) {
-                cached2 = RadioScreen5Action2(vm, st)
+                cached2 = PlaylistsScreenToggleFavStation(vm, st)
                 `$composer`.updateRememberedValue(cached2)
             }
             val action2: Function0<Unit> = cached2 as Function0<Unit>

@@ -50,7 +50,7 @@ class ItemContent2(
             val invalid1 = `$composer`.changedInstance(vm) or `$composer`.changed(st)
             var cached1: Any? = `$composer`.rememberedValue()
             if (invalid1 || cached1 === Composer.Companion.Empty) {
-                cached1 = RadioScreen8Action2(vm, st)
+                cached1 = PlaylistsScreenPlayStation(vm, st)
                 `$composer`.updateRememberedValue(cached1)
             }
             val action1: Function0<Unit> = cached1 as Function0<Unit>
@@ -59,7 +59,7 @@ class ItemContent2(
             val invalid2 = `$composer`.changedInstance(vm) or `$composer`.changed(st)
             var cached2: Any? = `$composer`.rememberedValue()
             if (invalid2 || cached2 === Composer.Companion.Empty) {
-                cached2 = RadioScreen8Action3(vm, st)
+                cached2 = PlaylistsScreenToggleFavStation(vm, st)
                 `$composer`.updateRememberedValue(cached2)
             }
             val action2: Function0<Unit> = cached2 as Function0<Unit>

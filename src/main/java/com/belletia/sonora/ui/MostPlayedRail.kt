@@ -14,9 +14,9 @@ internal class MostPlayedRail(
     private val vm: SonoraViewModel,
     private val nav: NavController,
     private val frequent: State<List<Album>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading the state here subscribes this item to it.
         val frequentAlbums = frequent.value
         Rail("Most played", frequentAlbums, vm, nav)

@@ -2,7 +2,6 @@ package com.belletia.sonora.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 import com.belletia.sonora.data.Song
@@ -13,13 +12,11 @@ class PlaylistScreenItemContent(
     private val nav: NavController,
     private val songs: List<Song>,
     private val playlistId: String,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer?,
-        changed: Int,
     ) {
         // items supplies the row's song, while songs is handed on whole as the list SongItem works
         // with.
@@ -27,7 +24,7 @@ class PlaylistScreenItemContent(
         // Keyed on index too, so after a removal shifts rows each row gets a remover for its new
         // position instead of a stale one.
         val onRemove = remember(vm, playlistId, index) {
-                PlaylistScreenRemoveFromPlaylist(vm = vm, playlistId = playlistId, index = index)
+                PlaylistRemoveAction(vm = vm, playlistId = playlistId, index = index)
             }
         SongItem(
             vm = vm,

@@ -24,9 +24,9 @@ import com.belletia.sonora.data.Song
  * Header item for the playlist list; songs is passed separately from playlist, so the count and
  * play actions use exactly this list.
  */
-class PlaylistSongsHeader(private val playlist: PlaylistWithSongs, private val songs: List<Song>, private val vm: SonoraViewModel) : @Composable LazyItemScope.() -> Unit {
+class PlaylistSongsHeader(private val playlist: PlaylistWithSongs, private val songs: List<Song>, private val vm: SonoraViewModel) {
     @Composable
-    override operator fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // A null name falls back to "Playlist", matching the top bar title.
         val name = playlist.name ?: "Playlist"
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {

@@ -7,9 +7,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class PlaylistTopBarActions(private val menuOpen: MutableState<Boolean>, private val confirmDelete: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+class PlaylistTopBarActions(private val menuOpen: MutableState<Boolean>, private val confirmDelete: MutableState<Boolean>) {
     @Composable
-    override operator fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Only opens the menu; visibility follows menuOpen, so the dropdown and this button share
         // one flag.
         IconButton(onClick = { menuOpen.value = true }, content = ComposableSingletonsPlaylistsScreen.`lambda-14`)

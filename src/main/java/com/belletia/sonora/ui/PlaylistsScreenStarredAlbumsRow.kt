@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -15,12 +14,10 @@ internal class PlaylistsScreenStarredAlbumsRow(
     private val starredAlbumsState: State<List<Album>>,
     private val vm: SonoraViewModel,
     private val nav: NavController,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer?,
-        changed: Int,
     ) {
         val padding = PaddingValues(horizontal = 16.dp)
         val arrangement = Arrangement.spacedBy(14.dp)

@@ -2,7 +2,6 @@ package com.belletia.sonora.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.belletia.sonora.data.Song
@@ -10,12 +9,10 @@ import com.belletia.sonora.data.Song
 internal class PlaylistsScreenStarredSongsHeader(
     private val vm: SonoraViewModel,
     private val starredSongsState: State<List<Song>>,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer?,
-        changed: Int,
     ) {
         val title = "Favourite songs"
         // The list is read when tapped, not when remembered, so play-all uses the current

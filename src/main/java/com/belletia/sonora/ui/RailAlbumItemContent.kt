@@ -12,9 +12,9 @@ class RailAlbumItemContent(
     private val items: List<Album>,
     private val vm: SonoraViewModel,
     private val nav: NavController
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val album = items[index]
         AlbumRailItem(vm, nav, album)
     }

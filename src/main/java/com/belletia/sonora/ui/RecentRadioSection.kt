@@ -15,9 +15,9 @@ import com.belletia.sonora.data.RadioBrowser
 internal class RecentRadioSection(
     private val recentStations: State<List<RadioBrowser.Station>>,
     private val vm: SonoraViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionHeader("Recent radio")
         val contentPadding = PaddingValues(horizontal = 16.dp)
         val horizontalArrangement =

@@ -1,6 +1,7 @@
 package com.belletia.sonora.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,6 +16,7 @@ private class SuggestionFlow(
     private val onQuery: (String) -> Unit,
     private val vm: SonoraViewModel
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun LazyItemScope.invoke() {
         FlowRow(

@@ -1,7 +1,7 @@
 package com.belletia.sonora.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.navigation.NavController
 
@@ -18,11 +18,10 @@ internal class TonightsPickItem(
     private val unplayedState: State<List<Album>?>,
     private val exactState: State<Boolean?>,
     private val pickReasonState: State<String?>,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         item: LazyItemScope,
-        composer: Composer?,
-        `$changed`: Int,
     ) {
         val unplayed = unplayedAlbums(unplayedState)
         // An album counts as never played only if its id appears in the unplayed list.
