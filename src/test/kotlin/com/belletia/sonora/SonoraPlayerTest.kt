@@ -5,8 +5,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
@@ -24,41 +22,35 @@ import com.belletia.sonora.data.RadioBrowser
 import com.belletia.sonora.data.Subsonic
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** The mini and full player, the queue, lyrics, insights and similar songs, through SonoraActivity. */
 @RunWith(AndroidJUnit4::class)
-class SonoraPlayerTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val vm by lazy { Sonora.launch(compose) }
+class SonoraPlayerTest : SonoraScreenTest() {
+    private val vm by lazy { launch() }
     // Blue Hour, First Light, Low Tide, Salt, Neon Rain, City Lights.
     private val songs by lazy { runBlocking { vm.gatherSongs(vm.albums) } }
 
-    private fun waitFor(done: () -> Boolean) = Sonora.waitUntil(compose, done = done)
-    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun has(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
-    // The full player lies over the mini player, so the last of two alike is the full player's.
-    private fun tap(description: String) = compose.onAllNodesWithContentDescription(description).onLast().performClick()
     private fun swipe(gesture: androidx.compose.ui.test.TouchInjectionScope.() -> Unit) = compose.onRoot().performTouchInput(gesture)
     private fun mini(title: String, artist: String) = compose.onNode(hasText(title) and hasText(artist))
 
-    /** The library queued and paused at [title], then the full player opened from the mini player. */
-    private fun openPlayer(title: String) {
+    /** The library queued and paused at [title]. */
+    private fun queued(title: String) {
         vm.playSongs(songs, songs.indexOfFirst { it.title == title })
         vm.controller!!.pause()
         waitFor { vm.controller!!.playbackState == Player.STATE_READY }
+    }
+
+    private fun openPlayer(title: String) {
+        queued(title)
         mini(title, songs.first { it.title == title }.artist!!).performClick()
         waitFor { has("Close player") }
     }
 
     @Test
     fun miniAndFullPlayerTransport() {
-        vm.playSongs(songs, 4)
-        vm.controller!!.pause()
-        waitFor { vm.controller!!.playbackState == Player.STATE_READY }
+        queued("Neon Rain")
         tap("Play")
         waitFor { vm._isPlaying.value }
         tap("Pause")

@@ -7,6 +7,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,22 +21,20 @@ import com.belletia.sonora.data.AppUpdate
 import com.belletia.sonora.data.SonoraPrefs
 import com.belletia.sonora.ui.SonoraViewModel
 import java.time.Duration
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 
 /** The steps that the Sonora start and the Sonora tests share. */
 object Sonora {
-    var debugVm: SonoraViewModel? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /**
-     * Runs the main looper, where the view model's coroutines resume, and the screen until [done]
-     * holds; the clock moves on by 20 ms a turn, so the player and the view model's delays move too.
-     */
-    fun waitUntil(compose: ComposeTestRule? = null, timeoutMs: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    /** Runs the main looper (the view model's coroutines, 20 ms of its clock a turn) and the screen until [done]. */
+    fun waitUntil(compose: ComposeTestRule? = null, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out " + (compose?.let { texts(it) }) + " " + debugVm?.let { "${it.controller?.playbackState} ${it.controller?.playWhenReady} ${it.controller?.isPlaying} ${it._isPlaying.value} ${it._similar.value} ${it._similarSeed.value} ${it.error.value}" } }
+            check(System.currentTimeMillis() < end) { "Timed out on a screen showing ${compose?.let(::texts)}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             compose?.waitForIdle()
             Thread.sleep(10)
@@ -49,23 +54,11 @@ object Sonora {
         prefs.putString("ai_model", "stand-in")
     }
 
-    private fun loaded(vm: SonoraViewModel, compose: ComposeTestRule? = null) =
+    fun loaded(vm: SonoraViewModel, compose: ComposeTestRule? = null) =
         vm.also { waitUntil(compose) { vm.albums.isNotEmpty() && vm.taste.artists.isNotEmpty() } }
 
     /** A view model signed in to the Subsonic stand-in with its library loaded. */
-    fun signedIn(): SonoraViewModel {
-        prepare()
-        return loaded(SonoraViewModel(app))
-    }
-
-    /** SonoraActivity started after [prepare], and its view model (with the library loaded when signed in). */
-    fun launch(compose: ComposeTestRule, login: Boolean = true, update: Boolean = false): SonoraViewModel {
-        prepare(login, update)
-        var vm: SonoraViewModel? = null
-        ActivityScenario.launch(SonoraActivity::class.java).onActivity { vm = ViewModelProvider(it)[SonoraViewModel::class.java] }
-        debugVm = vm
-        return if (login) loaded(vm!!, compose) else vm!!
-    }
+    fun signedIn() = prepare().let { loaded(SonoraViewModel(app)) }
 
     /** What the screen shows: each text, field value and icon label, top to bottom. */
     fun texts(compose: ComposeTestRule): List<String> {
@@ -76,4 +69,42 @@ object Sonora {
         ).filter { it.isNotBlank() } + node.children.flatMap(::of)
         return compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::of)
     }
+}
+
+/** The Sonora screen tests: SonoraActivity as started by [Sonora.launch], and what they look for on it. */
+abstract class SonoraScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var scenario: ActivityScenario<SonoraActivity>? = null
+
+    /** SonoraActivity started after [Sonora.prepare], and its view model (with the library loaded when signed in). */
+    fun launch(login: Boolean = true, update: Boolean = false): SonoraViewModel {
+        Sonora.prepare(login, update)
+        // The activity's view model factory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        var vm: SonoraViewModel? = null
+        scenario = ActivityScenario.launch(SonoraActivity::class.java).onActivity { vm = ViewModelProvider(it)[SonoraViewModel::class.java] }
+        compose.waitForIdle()
+        return if (login) Sonora.loaded(vm!!, compose) else vm!!
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    fun signIn(password: String) {
+        compose.onNodeWithText("Server URL").performTextReplacement(SonoraStandIns.subsonic.url)
+        compose.onNodeWithText("Username").performTextReplacement(SonoraStandIns.USER)
+        compose.onNodeWithText("Password").performTextReplacement(password)
+        compose.onNodeWithText("Sign in").performClick()
+    }
+
+    fun waitFor(done: () -> Boolean) = Sonora.waitUntil(compose, done = done)
+    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun has(description: String) = compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty()
+
+    // The full player lies over the mini player, so the last of two alike is the full player's.
+    fun tap(description: String) = compose.onAllNodesWithContentDescription(description).onLast().performClick()
 }
