@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Message shown when the query has no matches */
-private class NoMatchesMessage(private val query: String) {
+internal class NoMatchesMessage(private val query: String) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The query is quoted verbatim; an empty query shows just a pair of empty quotes.

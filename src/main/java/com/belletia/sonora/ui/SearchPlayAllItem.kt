@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Play-all bar for the search results; its action also records the query as a recent search */
-private class SearchPlayAllItem(private val vm: SonoraViewModel, private val query: String) {
+internal class SearchPlayAllItem(private val vm: SonoraViewModel, private val query: String) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Tapping play-all records the query shown now as a recent search.

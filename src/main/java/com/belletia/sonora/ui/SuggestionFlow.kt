@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Suggested searches laid out as chips */
-private class SuggestionFlow(
+internal class SuggestionFlow(
     private val suggestions: List<String>,
     private val onQuery: (String) -> Unit,
     private val vm: SonoraViewModel
