@@ -1,0 +1,210 @@
+package com.belletia.sonora.ui
+
+import android.app.Application
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belletia.sonora.SonoraStandIns
+import com.belletia.sonora.data.Song
+import com.belletia.sonora.data.SonoraPrefs
+import com.belletia.sonora.data.Subsonic
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Playlists, the song picker, search and radio, on the real view model against the stand-ins. */
+@RunWith(AndroidJUnit4::class)
+class PlaylistsSearchRadioTest {
+    @get:Rule
+    val compose = createComposeRule()
+    private lateinit var vm: SonoraViewModel
+    private lateinit var nav: NavHostController
+    private val api get() = Subsonic.api!!
+
+    @Before
+    fun signIn() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        SonoraPrefs(app).save(SonoraStandIns.startAll().subsonic.url, SonoraStandIns.USER, SonoraStandIns.PASSWORD)
+        vm = SonoraViewModel(app)
+        until { vm._unplayed.value != null }
+    }
+
+    @After
+    fun release() {
+        vm.controller?.release()
+    }
+
+    // Root's routes for these screens; Root itself reaches them through the bottom bar and home.
+    private fun show(start: String) = compose.setContent {
+        nav = rememberNavController()
+        NavHost(nav, start) {
+            composable(Route.PLAYLISTS) { PlaylistsScreen(vm, nav) }
+            composable(Route.ADDTO) { AddToPlaylistScreen(vm, nav) }
+            composable(Route.SEARCH) { SearchScreen(vm, nav) }
+            composable(Route.SELFHOST) { SelfHostSearchScreen(vm, nav) }
+            composable(Route.RADIO) { RadioScreen(vm) }
+            composable("playlist/{id}") { PlaylistDetailScreen(it.arguments!!.getString("id")!!.toInt(), vm, nav) }
+        }
+    }
+
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(20)
+            compose.waitForIdle()
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun scrollTo(text: String) =
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)).let { compose.onNodeWithText(text) }
+
+    private fun song(title: String) = runBlocking { api.search3(title) }.response!!.searchResult3!!.song!!.single { it.title == title }
+
+    private fun serverSongs(name: String) = runBlocking {
+        val id = api.getPlaylists().response!!.playlists!!.playlist.orEmpty().firstOrNull { it.name == name }?.id ?: return@runBlocking null
+        api.getPlaylist(id).response!!.playlist!!.entry.orEmpty().map { it.title }
+    }
+
+    private fun queue() = vm.controller!!.let { c -> (0 until c.mediaItemCount).map { c.getMediaItemAt(it).mediaId } }
+
+    @Test
+    fun songPickerCreatesAPlaylistAndAddsToAnother() {
+        show(Route.PLAYLISTS)
+        compose.onNodeWithText("New playlist").performClick()
+        compose.onNodeWithText("Search songs").performTextInput("light")
+        until { shown("First Light") }
+        compose.onNodeWithText("City Lights").performClick()
+        compose.onNodeWithText("First Light").performClick()
+        compose.onNode(hasSetTextAction() and hasText("New playlist")).performTextInput("Lights picked")
+        compose.onNodeWithText("Create").performClick()
+        until { shown("Lights picked") }
+        assertEquals(listOf("City Lights", "First Light"), serverSongs("Lights picked"))
+
+        compose.onNodeWithText("New playlist").performClick()
+        compose.onNodeWithText("Search songs").performTextInput("salt")
+        until { shown("Salt") }
+        compose.onNodeWithText("Salt").performClick()
+        scrollTo("Lights picked").performClick()
+        until { serverSongs("Lights picked") == listOf("City Lights", "First Light", "Salt") }
+    }
+
+    @Test
+    fun playlistPlaysShufflesLosesASongAndIsDeletedOnlyOnceConfirmed() {
+        val songs = listOf("Low Tide", "Salt", "Blue Hour").map(::song)
+        vm.createPlaylistWithPickerSongs("Harbour mix", songs)
+        until { vm._playlists.value.any { it.name == "Harbour mix" } }
+        show(Route.PLAYLISTS)
+        scrollTo("Harbour mix").performClick()
+        until { shown("Blue Hour") }
+        compose.onNodeWithText("Play").performClick()
+        assertEquals(songs.map { it.id }, queue())
+        compose.onNodeWithText("Shuffle").performClick()
+        assertEquals(songs.map { it.id }.toSet(), queue().toSet())
+
+        compose.onAllNodesWithContentDescription("Remove from playlist")[1].performClick()
+        until { !shown("Salt") }
+        assertEquals(listOf("Low Tide", "Blue Hour"), serverSongs("Harbour mix"))
+
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Delete playlist").performClick()
+        assertEquals(2, serverSongs("Harbour mix")?.size)
+        compose.onNodeWithText("Delete").performClick()
+        until { serverSongs("Harbour mix") == null && !shown("Harbour mix") }
+    }
+
+    @Test
+    fun pickerDialogPutsTheSelectedAlbumsSongsInAPlaylist() {
+        vm.createPlaylistWithPickerSongs("Night picks", listOf(song("Salt")))
+        until { vm._playlists.value.any { it.name == "Night picks" } }
+        compose.setContent { SonoraRoot(vm) }
+        vm.toggleSelect(vm.albums.single { it.name == "Night Drive" })
+        vm._pickerOpen.value = true
+        compose.onNodeWithText("Night picks").performClick()
+        until { serverSongs("Night picks") == listOf("Salt", "Neon Rain", "City Lights") }
+        until { vm.selMode.value == SelMode.NONE && !shown("Add to playlist") }
+    }
+
+    @Test
+    fun searchMergesDeviceSongsPlaysThemRemembersAndSaysNoMatches() {
+        vm._localSongs.value = listOf(Song("local-7", "Riptide Demo", "Me", "Phone"))
+        show(Route.SEARCH)
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("tide")
+        until { shown("Riptide Demo") }
+        compose.onNodeWithText("Low Tide").assertExists()
+        compose.onNodeWithText("The Quiet Tides").assertExists()
+        compose.onNodeWithText("Play").performClick()
+        assertEquals(listOf(song("Low Tide").id, "local-7"), queue())
+        assertEquals(listOf("tide"), vm._recentSearches.value)
+
+        field.performTextReplacement("blue hour")
+        until { shown("Blue Hours") }
+        field.performTextReplacement("zzz")
+        until { shown("No matches for \"zzz\".") }
+        field.performTextClearance()
+        compose.onNodeWithText("tide").performClick()
+        until { shown("Riptide Demo") }
+
+        field.performTextClearance()
+        compose.onNodeWithText("Search the server only").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("tide")
+        until { shown("Low Tide") }
+        assertFalse(shown("Riptide Demo"))
+    }
+
+    @Test
+    fun radioSearchesFiltersAndPlaysAndFavouritesShowOnPlaylists() {
+        show(Route.RADIO)
+        until { shown("Harbour Folk FM") && shown("Blue Note Jazz") }
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("neon")
+        field.performImeAction()
+        until { !shown("Harbour Folk FM") }
+        compose.onNodeWithText("Neon Nights Radio").assertExists()
+        compose.onNodeWithText("jazz").performClick()
+        until { shown("Stations · jazz") && !shown("Neon Nights Radio") }
+        compose.onNodeWithText("Blue Note Jazz").performClick()
+        assertEquals(vm._stations.value.single().stationuuid, vm.controller!!.currentMediaItem!!.mediaId)
+        compose.onNodeWithContentDescription("Add Blue Note Jazz to favourites").performClick()
+        until { shown("Favourites") }
+
+        vm.toggleStar(song("Neon Rain"))
+        until { vm._starredSongs.value.isNotEmpty() }
+        compose.runOnUiThread { nav.navigate(Route.PLAYLISTS) }
+        scrollTo("Favourite songs")
+        compose.onNodeWithText("Neon Rain").assertExists()
+        scrollTo("Blue Note Jazz")
+        compose.onNodeWithContentDescription("Remove Blue Note Jazz from favourites").performClick()
+        until { !shown("Blue Note Jazz") }
+        assertTrue(vm._favStations.value.isEmpty())
+        vm.toggleStar(song("Neon Rain"))
+        until { !shown("Favourite songs") }
+    }
+}
