@@ -17,7 +17,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -60,7 +59,6 @@ private fun SearchBody(model: SonoraViewModel, nav: NavController, serverOnly: B
         }
         val r = result
         if (query.isBlank() || r == null) {
-            if (!serverOnly) item { TextButton(onClick = { nav.navigate(Route.SELFHOST) }) { Text("Search the server only") } }
             if (recent.isNotEmpty()) {
                 item { SectionHeader("Recent searches") }
                 item { with(SuggestionFlow(recent, search, model)) { invoke() } }

@@ -1,6 +1,7 @@
 package com.belletia.sonora.ui
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -35,6 +36,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Playlists, the song picker, search and radio, on the real view model against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
@@ -58,7 +60,7 @@ class PlaylistsSearchRadioTest {
         vm.controller?.release()
     }
 
-    // Root's routes for these screens; Root itself reaches them through the bottom bar and home.
+    // The routes of Root's NavHost for these screens; in Root the bottom bar and the library lead there.
     private fun show(start: String) = compose.setContent {
         nav = rememberNavController()
         NavHost(nav, start) {
@@ -76,7 +78,7 @@ class PlaylistsSearchRadioTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
             Thread.sleep(20)
-            compose.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -89,7 +91,8 @@ class PlaylistsSearchRadioTest {
 
     private fun serverSongs(name: String) = runBlocking {
         val id = api.getPlaylists().response!!.playlists!!.playlist.orEmpty().firstOrNull { it.name == name }?.id ?: return@runBlocking null
-        api.getPlaylist(id).response!!.playlist!!.entry.orEmpty().map { it.title }
+        // Null too when it is deleted between the two calls.
+        api.getPlaylist(id).response!!.playlist?.let { p -> p.entry.orEmpty().map { it.title } }
     }
 
     private fun queue() = vm.controller!!.let { c -> (0 until c.mediaItemCount).map { c.getMediaItemAt(it).mediaId } }
@@ -104,8 +107,7 @@ class PlaylistsSearchRadioTest {
         compose.onNodeWithText("First Light").performClick()
         compose.onNode(hasSetTextAction() and hasText("New playlist")).performTextInput("Lights picked")
         compose.onNodeWithText("Create").performClick()
-        until { shown("Lights picked") }
-        assertEquals(listOf("City Lights", "First Light"), serverSongs("Lights picked"))
+        until { serverSongs("Lights picked") == listOf("City Lights", "First Light") && shown("Lights picked") }
 
         compose.onNodeWithText("New playlist").performClick()
         compose.onNodeWithText("Search songs").performTextInput("salt")
@@ -172,8 +174,7 @@ class PlaylistsSearchRadioTest {
         compose.onNodeWithText("tide").performClick()
         until { shown("Riptide Demo") }
 
-        field.performTextClearance()
-        compose.onNodeWithText("Search the server only").performClick()
+        compose.runOnUiThread { nav.navigate(Route.SELFHOST) }
         compose.onNode(hasSetTextAction()).performTextInput("tide")
         until { shown("Low Tide") }
         assertFalse(shown("Riptide Demo"))
@@ -186,17 +187,18 @@ class PlaylistsSearchRadioTest {
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("neon")
         field.performImeAction()
-        until { !shown("Harbour Folk FM") }
-        compose.onNodeWithText("Neon Nights Radio").assertExists()
+        // The list is hidden while it loads, so wait for what shows after.
+        until { shown("Neon Nights Radio") && !shown("Harbour Folk FM") }
         compose.onNodeWithText("jazz").performClick()
-        until { shown("Stations · jazz") && !shown("Neon Nights Radio") }
+        until { shown("Blue Note Jazz") && !shown("Neon Nights Radio") }
+        compose.onNodeWithText("Stations · jazz").assertExists()
         compose.onNodeWithText("Blue Note Jazz").performClick()
         assertEquals(vm._stations.value.single().stationuuid, vm.controller!!.currentMediaItem!!.mediaId)
         compose.onNodeWithContentDescription("Add Blue Note Jazz to favourites").performClick()
         until { shown("Favourites") }
 
         vm.toggleStar(song("Neon Rain"))
-        until { vm._starredSongs.value.isNotEmpty() }
+        until { vm._starredSongs.value.any { it.title == "Neon Rain" } }
         compose.runOnUiThread { nav.navigate(Route.PLAYLISTS) }
         scrollTo("Favourite songs")
         compose.onNodeWithText("Neon Rain").assertExists()
@@ -205,6 +207,6 @@ class PlaylistsSearchRadioTest {
         until { !shown("Blue Note Jazz") }
         assertTrue(vm._favStations.value.isEmpty())
         vm.toggleStar(song("Neon Rain"))
-        until { !shown("Favourite songs") }
+        until { !shown("Neon Rain") }
     }
 }
