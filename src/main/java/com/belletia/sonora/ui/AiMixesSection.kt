@@ -15,7 +15,7 @@ import androidx.navigation.NavController
 import com.belletia.sonora.data.AiMix
 
 @Composable
-private fun LazyItemScope.AiMixesSection(
+internal fun LazyItemScope.AiMixesSection(
     mixes: State<List<AiMix>>,
     aiReady: Boolean,
     brand: Brush,

@@ -7,6 +7,6 @@ import androidx.navigation.NavController
 import com.belletia.sonora.data.Album
 
 @Composable
-private fun LazyItemScope.RecentlyAddedRail(vm: SonoraViewModel, nav: NavController, newest: State<List<Album>>) {
+internal fun LazyItemScope.RecentlyAddedRail(vm: SonoraViewModel, nav: NavController, newest: State<List<Album>>) {
     Rail("Recently added", newest.value, vm, nav)
 }

@@ -29,6 +29,7 @@ import com.belletia.sonora.data.SearchResult3
 import com.belletia.sonora.data.Song
 import com.belletia.sonora.data.SonoraPrefs
 import com.belletia.sonora.data.Subsonic
+import com.belletia.sonora.data.SubsonicApi
 import com.belletia.sonora.data.Wikipedia
 import com.belletia.sonora.playback.PlaybackHealth
 import java.io.File
@@ -86,6 +87,8 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
 
     // Search and radio.
     internal val _searchResult = MutableStateFlow<SearchResult3?>(null)
+    /** The library search's text, here so that home's voice search can fill it. */
+    internal val _query = MutableStateFlow("")
     internal val _serverResult = MutableStateFlow<SearchResult3?>(null)
     internal val _recentSearches = MutableStateFlow(prefs.list("recent_searches", String::class.java))
     internal val _stations = MutableStateFlow<List<RadioBrowser.Station>>(emptyList())
@@ -324,6 +327,22 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
         }.awaitAll().flatten()
+    }
+
+    /** An album with its songs, an artist with its albums, a crate's albums (a genre, or ten years from [decade]); null when the server fails. */
+    suspend fun loadAlbum(id: String): Album? = load { it.getAlbum(id).response?.album }
+
+    suspend fun loadArtist(id: String): Artist? = load { it.getArtist(id).response?.artist }
+
+    suspend fun crateAlbums(genre: String?, decade: Int?): List<Album>? = load {
+        it.getAlbumList2(if (genre != null) "byGenre" else "byYear", 500, genre, decade, decade?.plus(9)).response?.albumList2?.album.orEmpty()
+    }
+
+    private suspend fun <T> load(call: suspend (SubsonicApi) -> T?): T? = try {
+        Subsonic.api?.let { call(it) }
+    } catch (e: Exception) {
+        _error.value = e.message ?: "Couldn't reach the server"
+        null
     }
 
     /** The device's own songs, when the app may read them. */
