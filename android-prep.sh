@@ -42,11 +42,18 @@ else
   # Robolectric's merged manifest: the app's, plus the activity that ui-test-manifest declares
   # for createComposeRule().
   extra=$(tr '\n' ' ' < "$t"/aars/test/ui-test-manifest-*/AndroidManifest.xml | sed -e 's/.*<application[^>]*>//' -e 's/<\/application>.*//')
-  sed "s#</application>#$extra</application>#" src/main/AndroidManifest.xml > "$t/test-manifest.xml"
+  mkdir -p "$t/test-manifest"
+  sed "s#</application>#$extra</application>#" src/main/AndroidManifest.xml > "$t/test-manifest/AndroidManifest.xml"
+  # Robolectric reads the activities from the resource APK's binary manifest, so the tests get an
+  # APK of their own, packaged from that manifest (same resources, so the same ids).
+  res=()
+  for dir in "$t/aars/main"/*/; do if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi; done
+  aapt package -f --auto-add-overlay -M "$t/test-manifest/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
+    -S src/main/res "${res[@]}" -F "$t/test-resources.ap_"
   mkdir -p "$out/com/android/tools"
   cat > "$out/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$PWD/$t/test-manifest.xml
-android_resource_apk=$PWD/$t/resources.ap_
+android_merged_manifest=$PWD/$t/test-manifest/AndroidManifest.xml
+android_resource_apk=$PWD/$t/test-resources.ap_
 android_custom_package=com.belletia.sonora
 EOF
 fi
