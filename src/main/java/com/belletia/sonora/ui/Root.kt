@@ -113,8 +113,13 @@ fun SonoraRoot(model: SonoraViewModel = viewModel()) {
                     AlbumDetailScreen(entry.arguments?.getString("id")?.toIntOrNull() ?: return@composable, model, nav)
                 }
                 composable("similar") { SimilarScreen(model, nav) }
-                composable("crate/{crate}") { CrateScreen(null, it.arguments?.getString("crate")?.substringAfter("decade:", "")?.toIntOrNull() ?: return@composable, model, nav) }
-                composable("genre/{name}") { CrateScreen(it.arguments?.getString("name") ?: return@composable, null, model, nav) }
+                // A crate is "decade:YYYY"; anything else renders nothing, as a bad id does.
+                composable("crate/{crate}") { entry ->
+                    CrateScreen(null, entry.arguments?.getString("crate")?.substringAfter("decade:", "")?.toIntOrNull() ?: return@composable, model, nav)
+                }
+                composable("genre/{name}") { entry ->
+                    CrateScreen(entry.arguments?.getString("name") ?: return@composable, null, model, nav)
+                }
                 composable("ai") { AskDjScreen(model, nav) }
             }
         }

@@ -329,11 +329,12 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
         }.awaitAll().flatten()
     }
 
-    /** An album with its songs, an artist with its albums, a crate's albums (a genre, or ten years from [decade]); null when the server fails. */
+    // For the detail and crate screens; null (with the error shown) when the server fails.
     suspend fun loadAlbum(id: String): Album? = load { it.getAlbum(id).response?.album }
 
     suspend fun loadArtist(id: String): Artist? = load { it.getArtist(id).response?.artist }
 
+    /** A genre's albums, or those of the ten years from [decade]. */
     suspend fun crateAlbums(genre: String?, decade: Int?): List<Album>? = load {
         it.getAlbumList2(if (genre != null) "byGenre" else "byYear", 500, genre, decade, decade?.plus(9)).response?.albumList2?.album.orEmpty()
     }
