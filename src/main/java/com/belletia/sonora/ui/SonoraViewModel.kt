@@ -616,7 +616,8 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
             _insightBusy.value = true
             try {
                 val title = _queue.value.firstOrNull { it.id == songId }?.title
-                val subject = if (title != null) "the song \"$title\" by ${artist ?: "unknown"}" else "the album \"${album ?: ""}\" by ${artist ?: "unknown"}"
+                val subject = if (title != null) "the song \"$title\" by ${artist ?: "unknown"}"
+                else if (album != null) "the album \"$album\" by ${artist ?: "unknown"}" else "the artist ${artist ?: "unknown"}"
                 val wiki = Wikipedia.lookup(listOfNotNull(title ?: album, artist).joinToString(" "))
                 val prompt = buildString {
                     append("Tell me about $subject in a few short markdown sections: the story behind it, ")
