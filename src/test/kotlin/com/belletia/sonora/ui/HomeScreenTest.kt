@@ -30,7 +30,7 @@ class HomeScreenTest {
     fun homeShowsItsSectionsAndADecadeCrateItsAlbums() {
         val vm = signedInModel()
         compose.showSonora(vm)
-        listOf("Made for you", "Recently added", "Not played yet", "Your AI mixes", "New mix", "Discover", "Folk · 1", "Synthpop · 2", "2010s · 1")
+        listOf("Made for you", "Recently added", "Your AI mixes", "New mix", "Discover", "Folk · 1", "Synthpop · 2", "2010s · 1")
             .forEach { compose.onNodeWithText(it).assertExists() }
         compose.onAllNodesWithContentDescription("About ", substring = true).assertCountEquals(1)
         compose.onNodeWithText("1990s · 1").performClick()

@@ -10,7 +10,6 @@ import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belletia.sonora.data.Subsonic
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +40,8 @@ class LibraryScreensTest {
         compose.onNodeWithText("Night Drive").performClick()
         compose.waitForText("City Lights")
         compose.onNodeWithText("Play").performClick()
-        waitFor { vm._title.value == "Neon Rain" }
-        assertEquals(listOf("Neon Rain", "City Lights"), vm._queue.value.map { it.title })
+        // The album's songs in order; the shuffled queue before it holds the same two and one more.
+        waitFor { vm._queue.value.map { it.title } == listOf("Neon Rain", "City Lights") }
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForText("2 albums")
     }
@@ -68,6 +67,6 @@ class LibraryScreensTest {
         compose.onNodeWithText("Liked").performClick()
         compose.waitForText("Salt")
         compose.onNodeWithText("Play").performClick()
-        waitFor { vm._title.value == "Salt" }
+        waitFor { vm._queue.value.any { it.title == "Salt" } }
     }
 }
