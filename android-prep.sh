@@ -44,9 +44,10 @@ else
   extra=$(tr '\n' ' ' < "$t"/aars/test/ui-test-manifest-*/AndroidManifest.xml | sed -e 's/.*<application[^>]*>//' -e 's/<\/application>.*//')
   mkdir -p "$t/test-manifest"
   sed "s#</application>#$extra</application>#" src/main/AndroidManifest.xml > "$t/test-manifest/AndroidManifest.xml"
-  # Robolectric takes the activities from the resource package's manifest, so package one with it.
+  # Robolectric reads the activities from the resource APK's binary manifest, so the tests get an
+  # APK of their own, packaged from that manifest (same resources, so the same ids).
   res=()
-  for dir in "$t/aars/main"/*/res; do res+=(-S "$dir"); done
+  for dir in "$t/aars/main"/*/; do if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi; done
   aapt package -f --auto-add-overlay -M "$t/test-manifest/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res "${res[@]}" -F "$t/test-resources.ap_"
   mkdir -p "$out/com/android/tools"
