@@ -1,7 +1,5 @@
 package com.belletia.sonora.ui
 
-import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,11 +19,8 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.belletia.sonora.SonoraStandIns
 import com.belletia.sonora.data.Song
-import com.belletia.sonora.data.SonoraPrefs
 import com.belletia.sonora.data.Subsonic
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -36,7 +31,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Playlists, the song picker, search and radio, on the real view model against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
@@ -49,10 +43,8 @@ class PlaylistsSearchRadioTest {
 
     @Before
     fun signIn() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        SonoraPrefs(app).save(SonoraStandIns.startAll().subsonic.url, SonoraStandIns.USER, SonoraStandIns.PASSWORD)
-        vm = SonoraViewModel(app)
-        until { vm._unplayed.value != null }
+        vm = signedInModel()
+        waitFor { vm._unplayed.value != null }
     }
 
     @After
@@ -70,15 +62,6 @@ class PlaylistsSearchRadioTest {
             composable(Route.SELFHOST) { SelfHostSearchScreen(vm, nav) }
             composable(Route.RADIO) { RadioScreen(vm) }
             composable("playlist/{id}") { PlaylistDetailScreen(it.arguments!!.getString("id")!!.toInt(), vm, nav) }
-        }
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -102,55 +85,55 @@ class PlaylistsSearchRadioTest {
         show(Route.PLAYLISTS)
         compose.onNodeWithText("New playlist").performClick()
         compose.onNodeWithText("Search songs").performTextInput("light")
-        until { shown("First Light") }
+        waitFor { shown("First Light") }
         compose.onNodeWithText("City Lights").performClick()
         compose.onNodeWithText("First Light").performClick()
         compose.onNode(hasSetTextAction() and hasText("New playlist")).performTextInput("Lights picked")
         compose.onNodeWithText("Create").performClick()
-        until { serverSongs("Lights picked") == listOf("City Lights", "First Light") && shown("Lights picked") }
+        waitFor { serverSongs("Lights picked") == listOf("City Lights", "First Light") && shown("Lights picked") }
 
         compose.onNodeWithText("New playlist").performClick()
         compose.onNodeWithText("Search songs").performTextInput("salt")
-        until { shown("Salt") }
+        waitFor { shown("Salt") }
         compose.onNodeWithText("Salt").performClick()
         scrollTo("Lights picked").performClick()
-        until { serverSongs("Lights picked") == listOf("City Lights", "First Light", "Salt") }
+        waitFor { serverSongs("Lights picked") == listOf("City Lights", "First Light", "Salt") }
     }
 
     @Test
     fun playlistPlaysShufflesLosesASongAndIsDeletedOnlyOnceConfirmed() {
         val songs = listOf("Low Tide", "Salt", "Blue Hour").map(::song)
         vm.createPlaylistWithPickerSongs("Harbour mix", songs)
-        until { vm._playlists.value.any { it.name == "Harbour mix" } }
+        waitFor { vm._playlists.value.any { it.name == "Harbour mix" } }
         show(Route.PLAYLISTS)
         scrollTo("Harbour mix").performClick()
-        until { shown("Blue Hour") }
+        waitFor { shown("Blue Hour") }
         compose.onNodeWithText("Play").performClick()
         assertEquals(songs.map { it.id }, queue())
         compose.onNodeWithText("Shuffle").performClick()
         assertEquals(songs.map { it.id }.toSet(), queue().toSet())
 
         compose.onAllNodesWithContentDescription("Remove from playlist")[1].performClick()
-        until { !shown("Salt") }
+        waitFor { !shown("Salt") }
         assertEquals(listOf("Low Tide", "Blue Hour"), serverSongs("Harbour mix"))
 
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Delete playlist").performClick()
         assertEquals(2, serverSongs("Harbour mix")?.size)
         compose.onNodeWithText("Delete").performClick()
-        until { serverSongs("Harbour mix") == null && !shown("Harbour mix") }
+        waitFor { serverSongs("Harbour mix") == null && !shown("Harbour mix") }
     }
 
     @Test
     fun pickerDialogPutsTheSelectedAlbumsSongsInAPlaylist() {
         vm.createPlaylistWithPickerSongs("Night picks", listOf(song("Salt")))
-        until { vm._playlists.value.any { it.name == "Night picks" } }
+        waitFor { vm._playlists.value.any { it.name == "Night picks" } }
         compose.setContent { SonoraRoot(vm) }
         vm.toggleSelect(vm.albums.single { it.name == "Night Drive" })
         vm._pickerOpen.value = true
         compose.onNodeWithText("Night picks").performClick()
-        until { serverSongs("Night picks") == listOf("Salt", "Neon Rain", "City Lights") }
-        until { vm.selMode.value == SelMode.NONE && !shown("Add to playlist") }
+        waitFor { serverSongs("Night picks") == listOf("Salt", "Neon Rain", "City Lights") }
+        waitFor { vm.selMode.value == SelMode.NONE && !shown("Add to playlist") }
     }
 
     @Test
@@ -159,7 +142,7 @@ class PlaylistsSearchRadioTest {
         show(Route.SEARCH)
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("tide")
-        until { shown("Riptide Demo") }
+        waitFor { shown("Riptide Demo") }
         compose.onNodeWithText("Low Tide").assertExists()
         compose.onNodeWithText("The Quiet Tides").assertExists()
         compose.onNodeWithText("Play").performClick()
@@ -167,46 +150,46 @@ class PlaylistsSearchRadioTest {
         assertEquals(listOf("tide"), vm._recentSearches.value)
 
         field.performTextReplacement("blue hour")
-        until { shown("Blue Hours") }
+        waitFor { shown("Blue Hours") }
         field.performTextReplacement("zzz")
-        until { shown("No matches for \"zzz\".") }
+        waitFor { shown("No matches for \"zzz\".") }
         field.performTextClearance()
         compose.onNodeWithText("tide").performClick()
-        until { shown("Riptide Demo") }
+        waitFor { shown("Riptide Demo") }
 
         compose.runOnUiThread { nav.navigate(Route.SELFHOST) }
         compose.onNode(hasSetTextAction()).performTextInput("tide")
-        until { shown("Low Tide") }
+        waitFor { shown("Low Tide") }
         assertFalse(shown("Riptide Demo"))
     }
 
     @Test
     fun radioSearchesFiltersAndPlaysAndFavouritesShowOnPlaylists() {
         show(Route.RADIO)
-        until { shown("Harbour Folk FM") && shown("Blue Note Jazz") }
+        waitFor { shown("Harbour Folk FM") && shown("Blue Note Jazz") }
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("neon")
         field.performImeAction()
         // The list is hidden while it loads, so wait for what shows after.
-        until { shown("Neon Nights Radio") && !shown("Harbour Folk FM") }
+        waitFor { shown("Neon Nights Radio") && !shown("Harbour Folk FM") }
         compose.onNodeWithText("jazz").performClick()
-        until { shown("Blue Note Jazz") && !shown("Neon Nights Radio") }
+        waitFor { shown("Blue Note Jazz") && !shown("Neon Nights Radio") }
         compose.onNodeWithText("Stations · jazz").assertExists()
         compose.onNodeWithText("Blue Note Jazz").performClick()
         assertEquals(vm._stations.value.single().stationuuid, vm.controller!!.currentMediaItem!!.mediaId)
         compose.onNodeWithContentDescription("Add Blue Note Jazz to favourites").performClick()
-        until { shown("Favourites") }
+        waitFor { shown("Favourites") }
 
         vm.toggleStar(song("Neon Rain"))
-        until { vm._starredSongs.value.any { it.title == "Neon Rain" } }
+        waitFor { vm._starredSongs.value.any { it.title == "Neon Rain" } }
         compose.runOnUiThread { nav.navigate(Route.PLAYLISTS) }
         scrollTo("Favourite songs")
         compose.onNodeWithText("Neon Rain").assertExists()
         scrollTo("Blue Note Jazz")
         compose.onNodeWithContentDescription("Remove Blue Note Jazz from favourites").performClick()
-        until { !shown("Blue Note Jazz") }
+        waitFor { !shown("Blue Note Jazz") }
         assertTrue(vm._favStations.value.isEmpty())
         vm.toggleStar(song("Neon Rain"))
-        until { !shown("Neon Rain") }
+        waitFor { !shown("Neon Rain") }
     }
 }
