@@ -82,7 +82,7 @@ fun HomeScreen(model: SonoraViewModel, nav: NavController) {
             rawQuery.value = spoken
             model._query.value = spoken
             model.runSearch(spoken)
-            nav.navigateDistinct(Route.LIBRARY)
+            nav.navigateDistinct(Route.SEARCH)
         }
     }
     val startVoice = {

@@ -4,8 +4,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
@@ -15,7 +13,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,29 +31,18 @@ import com.belletia.sonora.data.Album
 import com.belletia.sonora.data.Genre
 import com.belletia.sonora.data.Song
 
-/** The search field over the library's ways in: its views, decades and genres. */
+/** The library's ways in: search, its views, decades and genres. */
 @Composable
 fun LibraryScreen(model: SonoraViewModel, nav: NavController) {
-    val query by model._query.collectAsState()
-    val result by model._searchResult.collectAsState()
     val genreList: List<Any?> = model._genres.collectAsState().value.orEmpty()
     val decades = model.decades.collectAsState()
     LazyColumn(Modifier.fillMaxSize()) {
         item {
-            OutlinedTextField(
-                query, { model._query.value = it; model.runSearch(it) }, Modifier.fillMaxWidth().padding(16.dp),
-                placeholder = { Text("Search artists, albums and songs") }, leadingIcon = { Icon(Icons.Filled.Search, null) }, singleLine = true,
+            ListItem(
+                { Text("Search artists, albums and songs") },
+                Modifier.clickable { nav.navigateDistinct(Route.SEARCH) },
+                leadingContent = { Icon(Icons.Filled.Search, null) },
             )
-        }
-        val found = result
-        if (query.isNotBlank() && found != null) {
-            val artists = found.artist.orEmpty()
-            val songs = found.song.orEmpty()
-            if (artists.isEmpty() && found.album.isNullOrEmpty() && songs.isEmpty()) item { CenterMessage("Nothing matches \"$query\"") }
-            items(artists.size) { ArtistRow(artists[it]) { nav.navigate("artist/${artists[it].id}") } }
-            item { Rail("Albums", found.album.orEmpty(), model, nav) }
-            items(songs.size) { SongItem(model, nav, songs[it], songs, it, false) }
-            return@LazyColumn
         }
         val links = listOf("Artists" to Route.ARTISTS, "Albums" to Route.ALBUMS, "Liked" to Route.LIKED, "Stats" to Route.STATS, "Self-hosted search" to Route.SELFHOST)
         items(links.size) { ListItem({ Text(links[it].first) }, Modifier.clickable { nav.navigateDistinct(links[it].second) }) }

@@ -38,12 +38,20 @@ fun SelfHostSearchScreen(model: SonoraViewModel, nav: NavController) = SearchBod
 
 @Composable
 private fun SearchBody(model: SonoraViewModel, nav: NavController, serverOnly: Boolean) {
-    var query by rememberSaveable { mutableStateOf("") }
+    // The full search shares its text with home's voice search.
+    var local by rememberSaveable { mutableStateOf("") }
+    val shared by model._query.collectAsState()
+    val query = if (serverOnly) local else shared
     val result by (if (serverOnly) model._serverResult else model._searchResult).collectAsState()
     val recent by model._recentSearches.collectAsState()
     val search = { q: String ->
-        query = q
-        if (serverOnly) model.searchServer(q) else model.runSearch(q)
+        if (serverOnly) {
+            local = q
+            model.searchServer(q)
+        } else {
+            model._query.value = q
+            model.runSearch(q)
+        }
     }
     LazyColumn(Modifier.fillMaxSize()) {
         item {

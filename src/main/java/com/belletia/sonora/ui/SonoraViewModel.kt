@@ -87,7 +87,7 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
 
     // Search and radio.
     internal val _searchResult = MutableStateFlow<SearchResult3?>(null)
-    /** The library search's text, here so that home's voice search can fill it. */
+    /** The search's text, here so that home's voice search can fill it. */
     internal val _query = MutableStateFlow("")
     internal val _serverResult = MutableStateFlow<SearchResult3?>(null)
     internal val _recentSearches = MutableStateFlow(prefs.list("recent_searches", String::class.java))
