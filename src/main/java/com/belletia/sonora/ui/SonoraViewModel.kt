@@ -29,6 +29,7 @@ import com.belletia.sonora.data.SearchResult3
 import com.belletia.sonora.data.Song
 import com.belletia.sonora.data.SonoraPrefs
 import com.belletia.sonora.data.Subsonic
+import com.belletia.sonora.data.SubsonicApi
 import com.belletia.sonora.data.Wikipedia
 import com.belletia.sonora.playback.PlaybackHealth
 import java.io.File
@@ -86,6 +87,8 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
 
     // Search and radio.
     internal val _searchResult = MutableStateFlow<SearchResult3?>(null)
+    /** The search's text, here so that home's voice search can fill it. */
+    internal val _query = MutableStateFlow("")
     internal val _serverResult = MutableStateFlow<SearchResult3?>(null)
     internal val _recentSearches = MutableStateFlow(prefs.list("recent_searches", String::class.java))
     internal val _stations = MutableStateFlow<List<RadioBrowser.Station>>(emptyList())
@@ -324,6 +327,23 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
         }.awaitAll().flatten()
+    }
+
+    // For the detail and crate screens; null (with the error shown) when the server fails.
+    suspend fun loadAlbum(id: String): Album? = load { it.getAlbum(id).response?.album }
+
+    suspend fun loadArtist(id: String): Artist? = load { it.getArtist(id).response?.artist }
+
+    /** A genre's albums, or those of the ten years from [decade]. */
+    suspend fun crateAlbums(genre: String?, decade: Int?): List<Album>? = load {
+        it.getAlbumList2(if (genre != null) "byGenre" else "byYear", 500, genre, decade, decade?.plus(9)).response?.albumList2?.album.orEmpty()
+    }
+
+    private suspend fun <T> load(call: suspend (SubsonicApi) -> T?): T? = try {
+        Subsonic.api?.let { call(it) }
+    } catch (e: Exception) {
+        _error.value = e.message ?: "Couldn't reach the server"
+        null
     }
 
     /** The device's own songs, when the app may read them. */
@@ -596,7 +616,8 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
             _insightBusy.value = true
             try {
                 val title = _queue.value.firstOrNull { it.id == songId }?.title
-                val subject = if (title != null) "the song \"$title\" by ${artist ?: "unknown"}" else "the album \"${album ?: ""}\" by ${artist ?: "unknown"}"
+                val subject = if (title != null) "the song \"$title\" by ${artist ?: "unknown"}"
+                else if (album != null) "the album \"$album\" by ${artist ?: "unknown"}" else "the artist ${artist ?: "unknown"}"
                 val wiki = Wikipedia.lookup(listOfNotNull(title ?: album, artist).joinToString(" "))
                 val prompt = buildString {
                     append("Tell me about $subject in a few short markdown sections: the story behind it, ")
