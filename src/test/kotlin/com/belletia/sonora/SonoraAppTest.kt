@@ -101,8 +101,8 @@ class SonoraAppTest : SonoraScreenTest() {
 
     @Test
     fun updateOfferDownloadAndInstall() {
-        val vm = launch(login = false, update = true)
-        waitFor { shows("Sonora ${SonoraStandIns.UPDATE_VERSION} is available. Update now?") }
+        val vm = launch(login = false, offer = true)
+        assertTrue(shows("Sonora ${SonoraStandIns.UPDATE_VERSION} is available. Update now?"))
         compose.onNodeWithText("Update now").performClick()
         waitFor { vm.update.value == null && !shows("Update available") }
         val install = shadowOf(Sonora.app).nextStartedActivity

@@ -7,8 +7,10 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
@@ -94,11 +96,11 @@ class SonoraPlayerTest : SonoraScreenTest() {
         waitFor { shows("Neon rain on the window") }
         // The second upward swipe goes to the album.
         swipe { swipeUp() }
-        waitFor { !has("Close player") }
+        waitFor { !has("Close player") && has("About this album") && shows("Night Drive") }
         mini("Neon Rain", "Aurora Lane").performClick()
         waitFor { has("Close player") }
         compose.onAllNodesWithText("Aurora Lane").onLast().performClick()
-        waitFor { !has("Close player") }
+        waitFor { !has("Close player") && shows("2 albums") }
         mini("Neon Rain", "Aurora Lane").performClick()
         waitFor { has("Close player") }
         swipe { swipeDown() }
@@ -139,15 +141,14 @@ class SonoraPlayerTest : SonoraScreenTest() {
 
     @Test
     fun insightsOfTheSongAndOfTonightsPick() {
-        openPlayer("Neon Rain")
-        tap("Insights")
-        waitFor { shows("Tell me about the song \"Neon Rain\" by Aurora Lane") && !vm._insightBusy.value }
+        val pick = vm._pick.value!!
+        compose.onNodeWithContentDescription("About ${pick.name}").performScrollTo().performClick()
+        waitFor { shows("Tell me about the album \"${pick.name}\" by ${pick.artist}") && !vm._insightBusy.value }
         tap("Close insights")
         waitFor { vm.insightTarget.value == null && !shows("Tell me about") }
-        val pick = vm._pick.value!!
-        // What tonight's pick's insights button calls.
-        vm.openInsights(null, pick.artist, pick.name)
-        waitFor { shows("Tell me about the album \"${pick.name}\" by ${pick.artist}") }
+        openPlayer("Neon Rain")
+        tap("Insights")
+        waitFor { shows("Tell me about the song \"Neon Rain\" by Aurora Lane") }
     }
 
     @Test

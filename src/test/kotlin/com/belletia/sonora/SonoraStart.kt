@@ -15,12 +15,11 @@ import org.junit.runner.RunWith
 class SonoraStart : SonoraScreenTest() {
     @Test
     fun start() {
-        val vm = launch(login = false, update = true)
-        waitFor { vm.update.value != null }
+        val vm = launch(login = false, offer = true)
         println("== Sign in ==\n" + Sonora.texts(compose).joinToString("\n"))
         compose.onNodeWithText("Later").performClick()
         signIn(SonoraStandIns.PASSWORD)
-        waitFor { vm.albums.isNotEmpty() }
+        waitFor { vm.albums.isNotEmpty() && shows("Tonight's pick") }
         println("== Home ==\n" + Sonora.texts(compose).joinToString("\n"))
     }
 }

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.belletia.sonora.data.AppUpdate
 import com.belletia.sonora.data.SonoraPrefs
 import com.belletia.sonora.ui.SonoraViewModel
 import java.time.Duration
@@ -42,12 +41,11 @@ object Sonora {
         compose?.waitForIdle()
     }
 
-    /** The stand-ins up and the AI settings saved; the login saved when [login]; the update offered when [update]. */
-    fun prepare(login: Boolean = true, update: Boolean = false) {
+    /** The stand-ins up (the update stand-in always offers an update) and the AI settings saved; the login saved when [login]. */
+    fun prepare(login: Boolean = true) {
         val standIns = SonoraStandIns.startAll()
         // Robolectric's AudioTrack takes any amount at once; pacing the writes plays in real time.
         ShadowAudioTrack.addAudioDataListener { _, data, format -> Thread.sleep(data.size * 1000L / (format.sampleRate * format.channelCount * 2)) }
-        AppUpdate.baseUrl = if (update) standIns.update.url else ""
         val prefs = SonoraPrefs(app)
         if (login) prefs.save(standIns.subsonic.url, SonoraStandIns.USER, SonoraStandIns.PASSWORD)
         prefs.putString("ai_base_url", standIns.aiBaseUrl)
@@ -78,14 +76,15 @@ abstract class SonoraScreenTest {
 
     private var scenario: ActivityScenario<SonoraActivity>? = null
 
-    /** SonoraActivity started after [Sonora.prepare], and its view model (with the library loaded when signed in). */
-    fun launch(login: Boolean = true, update: Boolean = false): SonoraViewModel {
-        Sonora.prepare(login, update)
+    /** SonoraActivity started after [Sonora.prepare], its update offer put off unless [offer], and its view model (with the library loaded when signed in). */
+    fun launch(login: Boolean = true, offer: Boolean = false): SonoraViewModel {
+        Sonora.prepare(login)
         // The activity's view model factory keeps the first test's Application in a static; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         var vm: SonoraViewModel? = null
         scenario = ActivityScenario.launch(SonoraActivity::class.java).onActivity { vm = ViewModelProvider(it)[SonoraViewModel::class.java] }
-        compose.waitForIdle()
+        waitFor { shows("Update available") }
+        if (!offer) compose.onNodeWithText("Later").performClick()
         return if (login) Sonora.loaded(vm!!, compose) else vm!!
     }
 
