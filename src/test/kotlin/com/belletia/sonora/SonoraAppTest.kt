@@ -96,7 +96,7 @@ class SonoraAppTest : SonoraScreenTest() {
         waitFor { !shows("selected") }
         vm.toggleSelect(harbour)
         tap("Add to playlist")
-        waitFor { vm._pickerOpen.value }
+        waitFor { vm._pickerOpen.value && shows("New playlist") }
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -28,9 +29,9 @@ import kotlinx.coroutines.launch
 fun LoginScreen(model: SonoraViewModel) {
     var url by rememberSaveable { mutableStateOf(model.prefs.url ?: "") }
     var user by rememberSaveable { mutableStateOf(model.prefs.user ?: "") }
-    var pass by rememberSaveable { mutableStateOf("") }
-    var busy by rememberSaveable { mutableStateOf(false) }
-    var message by rememberSaveable { mutableStateOf<String?>(null) }
+    var pass by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)) {
         Text("Sonora", style = MaterialTheme.typography.headlineMedium)
         Text("Sign in to your Subsonic server", color = MaterialTheme.colorScheme.onSurfaceVariant)
