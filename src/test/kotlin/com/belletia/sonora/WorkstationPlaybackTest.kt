@@ -139,6 +139,7 @@ class WorkstationPlaybackTest {
         WorkstationRepository(app).save(WorkstationLibrary(connection.baseUrl.toString(), 1L, tracks.take(1)))
         WorkstationPlaybackStore(app).saveQueue(connection, tracks)
         WorkstationPlaybackStore(app).savePosition(2, 12_000L, Player.REPEAT_MODE_ALL, true)
+        // What a new process does at start: the app restores the connection, the service the queue.
         app.onCreate()
         Workstation.playbackService()
         val controller = Workstation.controller(compose)
@@ -146,6 +147,7 @@ class WorkstationPlaybackTest {
             listOf(4, 2, 12_000L, Player.REPEAT_MODE_ALL, true),
             listOf(controller.mediaItemCount, controller.currentMediaItemIndex, controller.currentPosition, controller.repeatMode, controller.shuffleModeEnabled),
         )
+        // Made directly, so its first state can be read before the refresh answers.
         val vm = WorkstationViewModel(app)
         assertEquals(Triple(true, 1L, tracks.take(1)), vm.state.value.let { Triple(it.cached, it.refreshedAt, it.tracks) })
         Workstation.until(compose) { vm.state.value.tracks == tracks && !vm.state.value.cached }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAudioTrack
  * -Dworkstation.url=... -Dworkstation.password=... for a server that already runs.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class WorkstationStart {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
