@@ -130,6 +130,7 @@ object Workstation {
         for (name in listOf("Alice - Morning", "Dave - Radio [au12345]", "Live/Bob - Evening", "Live/Carol - Night [BV1xx411c7mD]"))
             StandIns.writeWav(File(this, "$name.wav"), seconds = 30)
         ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", File(this, "Live/cover.png"))
+        Runtime.getRuntime().addShutdownHook(Thread { deleteRecursively() })
     }
 
     fun standIn(dir: File = folder()) = StandIns.start("WorkstationServer", dir.path, PASSWORD)
