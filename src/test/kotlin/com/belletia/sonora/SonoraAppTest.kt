@@ -70,7 +70,7 @@ class SonoraAppTest : SonoraScreenTest() {
         waitFor { shows("Off") && !vm.controller!!.playWhenReady }
         compose.onNodeWithText("Your listening stats").performScrollTo().performClick()
         waitFor { shows("Top genres") }
-        val texts = Sonora.texts(compose)
+        val texts = texts(compose)
         val rows = texts.subList(texts.indexOf("Top artists") + 1, texts.indexOf("Top genres")).chunked(2)
         assertEquals(vm.taste.artists.keys, rows.map { it[0] }.toSet())
         assertEquals(rows.map { it[1].toInt() }.sortedDescending(), rows.map { it[1].toInt() })

@@ -16,10 +16,10 @@ class SonoraStart : SonoraScreenTest() {
     @Test
     fun start() {
         val vm = launch(login = false, offer = true)
-        println("== Sign in ==\n" + Sonora.texts(compose).joinToString("\n"))
+        println("== Sign in ==\n" + texts(compose).joinToString("\n"))
         compose.onNodeWithText("Later").performClick()
         signIn(SonoraStandIns.PASSWORD)
         waitFor { vm.albums.isNotEmpty() && shows("Tonight's pick") }
-        println("== Home ==\n" + Sonora.texts(compose).joinToString("\n"))
+        println("== Home ==\n" + texts(compose).joinToString("\n"))
     }
 }

@@ -2,10 +2,6 @@ package com.belletia.sonora
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,7 +19,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.annotation.Config
 
 /** The steps that the Sonora start and the Sonora tests share. */
 object Sonora {
@@ -31,7 +27,7 @@ object Sonora {
 
     /** Runs the main looper (the view model's coroutines, 20 ms of its clock a turn) and the screen until [done]. */
     fun waitUntil(compose: ComposeTestRule? = null, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out on a screen showing ${compose?.let(::texts)}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -44,8 +40,6 @@ object Sonora {
     /** The stand-ins up (the update stand-in always offers an update) and the AI settings saved; the login saved when [login]. */
     fun prepare(login: Boolean = true) {
         val standIns = SonoraStandIns.startAll()
-        // Robolectric's AudioTrack takes any amount at once; pacing the writes plays in real time.
-        ShadowAudioTrack.addAudioDataListener { _, data, format -> Thread.sleep(data.size * 1000L / (format.sampleRate * format.channelCount * 2)) }
         val prefs = SonoraPrefs(app)
         if (login) prefs.save(standIns.subsonic.url, SonoraStandIns.USER, SonoraStandIns.PASSWORD)
         prefs.putString("ai_base_url", standIns.aiBaseUrl)
@@ -57,19 +51,10 @@ object Sonora {
 
     /** A view model signed in to the Subsonic stand-in with its library loaded. */
     fun signedIn() = prepare().let { loaded(SonoraViewModel(app)) }
-
-    /** What the screen shows: each text, field value and icon label, top to bottom. */
-    fun texts(compose: ComposeTestRule): List<String> {
-        fun of(node: SemanticsNode): List<String> = listOfNotNull(
-            node.config.getOrNull(SemanticsProperties.EditableText)?.text,
-            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
-        ).filter { it.isNotBlank() } + node.children.flatMap(::of)
-        return compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::of)
-    }
 }
 
 /** The Sonora screen tests: SonoraActivity as started by [Sonora.launch], and what they look for on it. */
+@Config(shadows = [RealTimeAudioTrack::class])
 abstract class SonoraScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()

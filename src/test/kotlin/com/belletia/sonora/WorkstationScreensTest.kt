@@ -46,7 +46,7 @@ class WorkstationScreensTest {
         compose.onNodeWithText("访问密码错误或已失效，请重新连接").assertExists()
         Workstation.connect(compose, server.url)
         // Sources label each row; local covers come from the server, bilibili ones through its proxy.
-        val shown = Workstation.texts(compose)
+        val shown = texts(compose)
         assertTrue(shown.containsAll(listOf("4 首歌曲", "服务器文件", "B站音频", "B站视频", "Bob · Live")))
         assertEquals(2, shown.count { it == "服务器文件" })
         val base = server.url.toHttpUrl()

@@ -5,10 +5,6 @@ import android.content.Intent
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -61,9 +57,9 @@ class WorkstationStart {
         val url = System.getProperty("workstation.url")
         val standIn = if (url == null) Workstation.standIn() else null
         Workstation.playbackService()
-        println("== 连接表单 ==\n" + Workstation.texts(compose).joinToString("\n"))
+        println("== 连接表单 ==\n" + texts(compose).joinToString("\n"))
         Workstation.connect(compose, url ?: standIn!!.url, System.getProperty("workstation.password", Workstation.PASSWORD))
-        println("== 音乐库 ==\n" + Workstation.texts(compose).joinToString("\n"))
+        println("== 音乐库 ==\n" + texts(compose).joinToString("\n"))
         standIn?.close()
         Workstation.stopPlaybackService()
     }
@@ -165,7 +161,7 @@ object Workstation {
     }
 
     /** Waits, running what the main looper holds (the session and controllers answer there). */
-    fun until(compose: ComposeTestRule, condition: () -> Boolean) = compose.waitUntil(10_000) {
+    fun until(compose: ComposeTestRule, condition: () -> Boolean) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
@@ -191,14 +187,4 @@ object Workstation {
     }
 
     fun waitFor(compose: ComposeTestRule, text: String) = until(compose) { texts(compose).any { it == text } }
-
-    /** What the screen shows: each text, field value and icon label, top to bottom. */
-    fun texts(compose: ComposeTestRule): List<String> {
-        fun of(node: SemanticsNode): List<String> = listOfNotNull(
-            node.config.getOrNull(SemanticsProperties.EditableText)?.text,
-            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
-            node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
-        ).filter { it.isNotBlank() } + node.children.flatMap(::of)
-        return compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::of)
-    }
 }

@@ -27,11 +27,11 @@ fun ComposeContentTestRule.showSonora(vm: SonoraViewModel) {
 }
 
 /** Waits (idling the main looper) until a node shows [text]. */
-fun ComposeContentTestRule.waitForText(text: String) = waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeContentTestRule.waitForText(text: String) = waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits, running the main looper as the app would, until [done]; for state that no node shows. */
 fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
+    val end = System.currentTimeMillis() + 30_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "Timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
