@@ -1,19 +1,31 @@
 package com.belletia.sonora
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belletia.sonora.data.SonoraPrefs
 import com.belletia.sonora.data.Subsonic
 import com.belletia.sonora.ui.SelMode
+import com.belletia.sonora.ui.SonoraViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -22,10 +34,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** Sign-in, tabs, settings, stats, selection, the update and the offline banner, through SonoraActivity. */
+/** Sign-in, tabs, settings, stats, selection, search with the device's songs, the update and the offline banner, through SonoraActivity. */
 @RunWith(AndroidJUnit4::class)
 class SonoraAppTest : SonoraScreenTest() {
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
@@ -97,6 +110,56 @@ class SonoraAppTest : SonoraScreenTest() {
         vm.toggleSelect(harbour)
         tap("Add to playlist")
         waitFor { vm._pickerOpen.value && shows("New playlist") }
+    }
+
+    @Test
+    fun searchMergesDeviceSongsOnceTheAudioPermissionIsGrantedPlaysThemRemembersAndSaysNoMatches() {
+        Robolectric.setupContentProvider(DeviceSongs::class.java, "media")
+        val vm = launch()
+        // SonoraActivity asked at start; the user says yes and the system answers the activity.
+        scenario!!.onActivity {
+            val ask = shadowOf(it).lastRequestedPermission
+            assertEquals(listOf(SonoraViewModel.AUDIO_PERMISSION), ask.requestedPermissions.toList())
+            shadowOf(Sonora.app).grantPermissions(SonoraViewModel.AUDIO_PERMISSION)
+            it.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        tab("Library").performClick()
+        compose.onNodeWithText("Search artists, albums and songs").performClick()
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("tide")
+        waitFor { shows("Riptide Demo") && shows("Songs (2)") }
+        compose.onNodeWithText("Low Tide").assertExists()
+        compose.onNodeWithText("Play").performClick()
+        waitFor { vm._queue.value.map { it.title } == listOf("Low Tide", "Riptide Demo") }
+        assertEquals("local-7", vm._queue.value[1].id)
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("The Quiet Tides"))
+        assertEquals(listOf("tide"), vm._recentSearches.value)
+
+        field.performTextReplacement("blue hour")
+        waitFor { shows("Blue Hours") }
+        field.performTextReplacement("zzz")
+        waitFor { shows("No matches for \"zzz\".") }
+        field.performTextClearance()
+        compose.onNodeWithText("tide").performClick()
+        waitFor { shows("Riptide Demo") }
+
+        // The self-hosted search asks the server alone.
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Self-hosted search").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("tide")
+        // The player below still names the queue's songs, so the count tells that the device's song is left out.
+        waitFor { shows("Songs (1)") && shows("Low Tide") }
+    }
+
+    /** MediaStore's audio table with one song of the device; Robolectric has no media provider. */
+    class DeviceSongs : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(projection).apply { addRow(arrayOf(7L, "Riptide Demo", "Me", "Phone", 3L, 95_000L)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     @Test

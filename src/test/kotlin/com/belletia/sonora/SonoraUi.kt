@@ -59,7 +59,7 @@ abstract class SonoraScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private var scenario: ActivityScenario<SonoraActivity>? = null
+    var scenario: ActivityScenario<SonoraActivity>? = null
 
     /** SonoraActivity started after [Sonora.prepare], its update offer put off unless [offer], and its view model (with the library loaded when signed in). */
     fun launch(login: Boolean = true, offer: Boolean = false): SonoraViewModel {

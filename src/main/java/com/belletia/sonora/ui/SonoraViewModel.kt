@@ -347,9 +347,8 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** The device's own songs, when the app may read them. */
-    private fun loadLocalSongs() {
-        val permission = if (android.os.Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
-        if (app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) return
+    fun loadLocalSongs() {
+        if (app.checkSelfPermission(AUDIO_PERMISSION) != PackageManager.PERMISSION_GRANTED) return
         val projection = arrayOf(
             MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION,
@@ -821,6 +820,9 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
     data class DjSelection(val albums: List<Album>)
 
     companion object {
+        /** What the app must be granted to read the device's songs; SonoraActivity asks for it. */
+        val AUDIO_PERMISSION = if (android.os.Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO else Manifest.permission.READ_EXTERNAL_STORAGE
+
         /** Pool order for similar songs: genre counts most, then decade, artist and taste. */
         fun prefilterPoolScore(genre: String?, year: Int?, model: SonoraViewModel, artist: String?, song: Song): Int {
             val sameGenre = genre != null && song.genre.equals(genre, true)

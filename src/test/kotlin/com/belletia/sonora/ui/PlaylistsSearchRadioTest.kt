@@ -12,27 +12,23 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.belletia.sonora.data.Song
 import com.belletia.sonora.data.Subsonic
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Playlists, the song picker, search and radio, on the real view model against the stand-ins. */
+/** Playlists, the song picker and radio (search is in SonoraAppTest, through SonoraActivity), on the real view model against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class PlaylistsSearchRadioTest {
     @get:Rule
@@ -58,8 +54,6 @@ class PlaylistsSearchRadioTest {
         NavHost(nav, start) {
             composable(Route.PLAYLISTS) { PlaylistsScreen(vm, nav) }
             composable(Route.ADDTO) { AddToPlaylistScreen(vm, nav) }
-            composable(Route.SEARCH) { SearchScreen(vm, nav) }
-            composable(Route.SELFHOST) { SelfHostSearchScreen(vm, nav) }
             composable(Route.RADIO) { RadioScreen(vm) }
             composable("playlist/{id}") { PlaylistDetailScreen(it.arguments!!.getString("id")!!.toInt(), vm, nav) }
         }
@@ -134,33 +128,6 @@ class PlaylistsSearchRadioTest {
         compose.onNodeWithText("Night picks").performClick()
         waitFor { serverSongs("Night picks") == listOf("Salt", "Neon Rain", "City Lights") }
         waitFor { vm.selMode.value == SelMode.NONE && !shown("Add to playlist") }
-    }
-
-    @Test
-    fun searchMergesDeviceSongsPlaysThemRemembersAndSaysNoMatches() {
-        vm._localSongs.value = listOf(Song("local-7", "Riptide Demo", "Me", "Phone"))
-        show(Route.SEARCH)
-        val field = compose.onNode(hasSetTextAction())
-        field.performTextInput("tide")
-        waitFor { shown("Riptide Demo") }
-        compose.onNodeWithText("Low Tide").assertExists()
-        compose.onNodeWithText("The Quiet Tides").assertExists()
-        compose.onNodeWithText("Play").performClick()
-        assertEquals(listOf(song("Low Tide").id, "local-7"), queue())
-        assertEquals(listOf("tide"), vm._recentSearches.value)
-
-        field.performTextReplacement("blue hour")
-        waitFor { shown("Blue Hours") }
-        field.performTextReplacement("zzz")
-        waitFor { shown("No matches for \"zzz\".") }
-        field.performTextClearance()
-        compose.onNodeWithText("tide").performClick()
-        waitFor { shown("Riptide Demo") }
-
-        compose.runOnUiThread { nav.navigate(Route.SELFHOST) }
-        compose.onNode(hasSetTextAction()).performTextInput("tide")
-        waitFor { shown("Low Tide") }
-        assertFalse(shown("Riptide Demo"))
     }
 
     @Test
