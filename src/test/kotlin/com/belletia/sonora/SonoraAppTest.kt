@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belletia.sonora.data.SonoraPrefs
 import com.belletia.sonora.data.Subsonic
@@ -144,7 +145,7 @@ class SonoraAppTest : SonoraScreenTest() {
         waitFor { shows("Riptide Demo") }
 
         // The self-hosted search asks the server alone.
-        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        Espresso.pressBack()
         compose.onNodeWithText("Self-hosted search").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("tide")
         // The player below still names the queue's songs, so the count tells that the device's song is left out.
