@@ -38,7 +38,8 @@ class LibraryScreensTest {
         compose.onNodeWithText("Shuffle").performClick()
         waitFor { vm.controller!!.mediaItemCount == 3 }
         compose.onNodeWithText("Night Drive").performClick()
-        compose.waitForText("City Lights")
+        // The mini player may already show City Lights after the shuffle; only the album page says Play.
+        compose.waitForText("Play")
         compose.onNodeWithText("Play").performClick()
         // The album's songs in order; the shuffled queue before it holds the same two and one more.
         waitFor { vm._queue.value.map { it.title } == listOf("Neon Rain", "City Lights") }
