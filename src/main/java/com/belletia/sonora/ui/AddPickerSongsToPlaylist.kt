@@ -8,8 +8,7 @@ import kotlinx.coroutines.launch
 fun SonoraViewModel.addPickerSongsToPlaylist(playlistId: String, songs: List<Song>) {
     viewModelScope.launch {
         try {
-            // With no api the call is skipped, yet the reload and success toast still run.
-            Subsonic.api?.updatePlaylist(playlistId, songIdToAdd = songs.map { it.id })
+            checkNotNull(Subsonic.api).updatePlaylist(playlistId, songIdToAdd = songs.map { it.id })
             loadPlaylists()
             // Counts what was sent, including ids the server already had.
             _toast.value = "Added ${songs.size} to playlist"

@@ -45,8 +45,8 @@ internal fun LazyItemScope.AiMixesSection(
             val onMixRename = remember(mix) { { renaming.value = mix } }
             val onMixDelete = remember(vm, mix) { { vm.deleteMix(mix.id) } }
             val onMixShare = remember(context, mix) { { ShareUtil.shareMix(context, mix.name, mix.criteria) } }
-            // Passes only the mix name, saving whatever the current queue holds under that name.
-            val onMixSave = remember(vm, mix) { { vm.saveQueueAsPlaylist(mix.name) } }
+            // Saves the mix's own tracks under its name, whatever the queue holds now.
+            val onMixSave = remember(vm, mix) { { vm.saveMixAsPlaylist(mix) } }
 
             MixCard(
                 mix = mix,

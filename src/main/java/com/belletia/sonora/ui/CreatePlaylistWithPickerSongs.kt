@@ -11,7 +11,7 @@ fun SonoraViewModel.createPlaylistWithPickerSongs(name: String, songs: List<Song
         // Any failure in create or reload shows one generic error, not the cause.
         try {
             // Name is trimmed for the server, but the toast shows it as typed.
-            Subsonic.api?.createPlaylist(name.trim(), songId = songs.map { it.id })
+            checkNotNull(Subsonic.api).createPlaylist(name.trim(), songId = songs.map { it.id })
             loadPlaylists()
             _toast.value = "Created \"$name\""
         } catch (e: Exception) { _error.value = "Could not create playlist" }

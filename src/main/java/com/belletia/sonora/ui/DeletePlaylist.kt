@@ -7,8 +7,7 @@ import kotlinx.coroutines.launch
 fun SonoraViewModel.deletePlaylist(id: String) {
     viewModelScope.launch {
         try {
-            // A missing api skips the delete but still reports success.
-            Subsonic.api?.deletePlaylist(id)
+            checkNotNull(Subsonic.api).deletePlaylist(id)
             // Cleared before the reload so the view never keeps showing the deleted playlist.
             _currentPlaylist.value = null
             loadPlaylists()

@@ -247,7 +247,7 @@ fun MixCard(mix: AiMix, brand: Brush, onClick: () -> Unit, onRename: () -> Unit,
             Box {
                 IconButton(onClick = { menu = true }, Modifier.size(24.dp)) { Icon(Icons.Filled.MoreVert, "Options for ${mix.name}", tint = Color.White) }
                 DropdownMenu(menu, { menu = false }) {
-                    listOf("Rename" to onRename, "Share" to onShare, "Save queue as playlist" to onSaveAlbum, "Delete" to onDelete).forEach { (label, action) ->
+                    listOf("Rename" to onRename, "Share" to onShare, "Save as playlist" to onSaveAlbum, "Delete" to onDelete).forEach { (label, action) ->
                         DropdownMenuItem(text = { Text(label) }, onClick = { menu = false; action() })
                     }
                 }

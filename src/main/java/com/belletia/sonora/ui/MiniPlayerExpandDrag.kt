@@ -21,6 +21,7 @@ internal class MiniPlayerExpandDrag(
                 if (dragOffset < -thresholdPx) onExpand()
                 dragOffset = 0f
             },
+            onDragCancel = { dragOffset = 0f },
             onVerticalDrag = { _, dragAmount ->
                 dragOffset += dragAmount
             },

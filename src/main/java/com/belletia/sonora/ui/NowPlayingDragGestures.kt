@@ -61,6 +61,10 @@ internal class NowPlayingDragGestures(
                 dragX = 0f
                 dragY = 0f
             },
+            onDragCancel = {
+                dragX = 0f
+                dragY = 0f
+            },
             onDrag = { change, amount ->
                 change.consume()
                 dragX += amount.x

@@ -125,8 +125,9 @@ fun SonoraRoot(model: SonoraViewModel = viewModel()) {
         }
     }
 
-    // The full player also needs a current track, so it disappears on its own when playback is
-    // cleared, even though showPlayer stays true.
+    // The full player also needs a current track; once playback is cleared it closes, so back is
+    // not taken by a hidden player and a new track doesn't reopen it.
+    LaunchedEffect(hasCurrent) { if (!hasCurrent) showPlayer = false }
     if (showPlayer && hasCurrent) {
         NowPlayingScreen(
             model,

@@ -302,9 +302,27 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
     fun saveQueueAsPlaylist(name: String) {
         viewModelScope.launch {
             try {
-                Subsonic.api?.createPlaylist(name, songId = _queue.value.map { it.id })
+                checkNotNull(Subsonic.api).createPlaylist(name, songId = _queue.value.map { it.id })
                 loadPlaylists()
                 _toast.value = "Saved \"$name\""
+            } catch (e: Exception) {
+                _error.value = "Could not save playlist"
+            }
+        }
+    }
+
+    /** Saves the songs the DJ picks for the mix, as playMix would play them, under the mix's name. */
+    fun saveMixAsPlaylist(mix: AiMix) {
+        viewModelScope.launch {
+            try {
+                val songs = gatherSongsResilient(djSelect(mix.criteria, 6).albums)
+                if (songs.isEmpty()) {
+                    _error.value = if (aiReady) "The DJ found nothing for \"${mix.name}\"" else aiUnreachable
+                    return@launch
+                }
+                checkNotNull(Subsonic.api).createPlaylist(mix.name, songId = songs.map { it.id })
+                loadPlaylists()
+                _toast.value = "Saved \"${mix.name}\""
             } catch (e: Exception) {
                 _error.value = "Could not save playlist"
             }

@@ -319,7 +319,7 @@ fun WorkstationQueueSheet(
         // than once without duplicate keys. A key changes when items shift position.
         itemsIndexed(state.queue, key = { i, t -> "$i:${t.id}" }) { index, track ->
             val current = state.currentTrack?.id == track.id &&
-                    (track.cueStartMs == null || kotlin.math.abs(state.positionMs - track.cueStartMs) < 3000)
+                    state.currentTrack?.cueStartMs == track.cueStartMs
             ListItem(
                 headlineContent = {
                     Text(

@@ -21,12 +21,10 @@ import com.belletia.sonora.playback.PlaybackService
 import com.belletia.sonora.playback.WorkstationMedia
 import com.belletia.sonora.playback.WorkstationStreaming
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -90,8 +88,9 @@ class WorkstationViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 val library = repository.fetch(connection)
                 // Credentials are stored only after the fetch succeeds, so a wrong address or
-                // password is never persisted.
-                withContext(Dispatchers.IO) { credentials.save(connection) }
+                // password is never persisted. They are written on the main thread, where
+                // disconnect() clears them, so a cancelled connect can't save them after a clear.
+                credentials.save(connection)
                 repository.save(library)
                 // Set only after success. A failed attempt leaves the previous connection, if any,
                 // in place.

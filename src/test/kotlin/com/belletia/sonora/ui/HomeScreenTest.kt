@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belletia.sonora.SonoraStandIns
+import com.belletia.sonora.data.Subsonic
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -57,7 +59,7 @@ class HomeScreenTest {
     }
 
     @Test
-    fun askingTheDjMakesAMixThatPlaysAndStaysOnHome() {
+    fun askingTheDjMakesAMixThatPlaysStaysOnHomeAndSavesItsOwnTracks() {
         val vm = signedInModel()
         vm.saveAiSettings(SonoraStandIns.aiBaseUrl, "stand-in", "English")
         compose.showSonora(vm)
@@ -67,5 +69,14 @@ class HomeScreenTest {
         compose.waitForText("quiet folk from the harbour")
         waitFor { vm.controller!!.mediaItemCount > 0 }
         assertTrue(vm._queue.value.any { it.album == "Harbour" })
+        val mixSongs = vm._queue.value.map { it.id }.toSet()
+        // Another album plays before the save, so the queue no longer holds the mix.
+        vm.playAlbums(vm.albums.filter { it.name == "Blue Hours" }, false)
+        waitFor { vm._queue.value.all { it.album == "Blue Hours" } }
+        compose.onNodeWithContentDescription("Options for quiet folk from the harbour").performClick()
+        compose.onNodeWithText("Save as playlist").performClick()
+        waitFor { vm._playlists.value.any { it.name == "quiet folk from the harbour" } }
+        val id = vm._playlists.value.single { it.name == "quiet folk from the harbour" }.id
+        assertEquals(mixSongs, runBlocking { Subsonic.api!!.getPlaylist(id) }.response!!.playlist!!.entry.orEmpty().map { it.id }.toSet())
     }
 }
