@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
+import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -160,9 +161,13 @@ object Workstation {
         return future.get()
     }
 
-    /** Waits, running what the main looper holds (the session and controllers answer there). */
+    /**
+     * Waits, running what the main looper holds (the session and controllers answer there). Each
+     * check moves Robolectric's clock on by about the time the check waits, or else the player's
+     * thread, which schedules its work by that clock, can stall with the clock.
+     */
     fun until(compose: ComposeTestRule, condition: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         condition()
     }
 
