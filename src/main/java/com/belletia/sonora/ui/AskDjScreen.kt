@@ -28,7 +28,7 @@ fun AskDjScreen(model: SonoraViewModel, nav: NavController) {
     var request by rememberSaveable { mutableStateOf("") }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().background(SonoraBrand).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { nav.popBackStack() }, content = `ComposableSingletons$AskScreenKt`.lambda_1)
+            IconButton(onClick = { nav.popBackStack() }, content = ComposableSingletonsAskScreen.backIcon)
             Text("Ask the DJ", color = Color.White, style = MaterialTheme.typography.titleLarge)
         }
         // The DJ calls the AI endpoint, which the trial's end closes here as on home.

@@ -20,26 +20,26 @@ import androidx.compose.ui.unit.dp
  * Icons and button contents for the album screen, each stored once in this object so every use
  * shares the same lambda instance.
  */
-object `ComposableSingletons$AlbumScreenKt` {
+object ComposableSingletonsAlbumScreen {
 
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var aboutIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.AutoAwesome, contentDescription = "About this album")
     }
 
     /**
      * Null description: the Play label beside it already names the button for screen readers.
      */
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal var playContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.PlayArrow, contentDescription = null)
         Spacer(Modifier.size(6.dp))
         Text("Play")
     }
 
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal var shuffleContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Shuffle, contentDescription = null)
         Spacer(Modifier.size(6.dp))
         Text("Shuffle")
@@ -48,7 +48,7 @@ object `ComposableSingletons$AlbumScreenKt` {
     /**
      * Fixed 90.dp blank list item that scrolls with the content.
      */
-    internal var lambda_5: @Composable LazyItemScope.() -> Unit = {
+    internal var bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(90.dp))
     }
 }

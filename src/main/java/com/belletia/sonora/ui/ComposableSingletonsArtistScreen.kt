@@ -17,29 +17,29 @@ import androidx.compose.ui.unit.dp
 /**
  * Same pieces as the album screen with artist wording, kept as separate instances.
  */
-object `ComposableSingletons$ArtistScreenKt` {
+object ComposableSingletonsArtistScreen {
 
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
     /**
      * Only icon-only buttons carry a description, so screen readers can still name them.
      */
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var aboutIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.AutoAwesome, contentDescription = "About this artist")
     }
 
     /**
      * Icon is decorative; the "Play all" text gives the button its accessible name.
      */
-    internal var lambda_3: @Composable RowScope.() -> Unit = {
+    internal var playContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.PlayArrow, contentDescription = null)
         Spacer(Modifier.size(6.dp))
         Text("Play all")
     }
 
-    internal var lambda_4: @Composable RowScope.() -> Unit = {
+    internal var shuffleContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Shuffle, contentDescription = null)
         Spacer(Modifier.size(6.dp))
         Text("Shuffle")

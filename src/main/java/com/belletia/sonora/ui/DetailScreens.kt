@@ -31,11 +31,11 @@ import com.belletia.sonora.data.Subsonic
 
 @Composable
 fun AlbumDetailScreen(id: Int, model: SonoraViewModel, nav: NavController) {
-    val parts = `ComposableSingletons$AlbumScreenKt`
+    val parts = ComposableSingletonsAlbumScreen
     Loaded(id, "album", { model.loadAlbum("$id") }) { album ->
         val songs = album.song.orEmpty()
         LazyColumn(Modifier.fillMaxSize()) {
-            item { TopRow(nav, parts.lambda_1, { model.openInsights(null, album.artist, album.name) }, parts.lambda_2) }
+            item { TopRow(nav, parts.backIcon, { model.openInsights(null, album.artist, album.name) }, parts.aboutIcon) }
             item {
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     UrlArt(Subsonic.coverUrl(album.coverArt), Modifier.size(220.dp))
@@ -45,27 +45,27 @@ fun AlbumDetailScreen(id: Int, model: SonoraViewModel, nav: NavController) {
                         Modifier.clickable { album.artistId?.let { nav.navigateDistinct("artist/$it") } },
                         color = MaterialTheme.colorScheme.primary,
                     )
-                    PlayButtons({ model.playSongs(songs, 0) }, parts.lambda_3, { model.shufflePlay(songs) }, parts.lambda_4)
+                    PlayButtons({ model.playSongs(songs, 0) }, parts.playContent, { model.shufflePlay(songs) }, parts.shuffleContent)
                 }
             }
             items(songs.size, { songs[it].id }) { SongItem(model, nav, songs[it], songs, it, true) }
-            item(content = parts.lambda_5)
+            item(content = parts.bottomSpacer)
         }
     }
 }
 
 @Composable
 fun ArtistDetailScreen(id: Int, model: SonoraViewModel, nav: NavController) {
-    val parts = `ComposableSingletons$ArtistScreenKt`
+    val parts = ComposableSingletonsArtistScreen
     Loaded(id, "artist", { model.loadArtist("$id") }) { artist ->
         val albums = artist.album.orEmpty()
         AlbumGrid {
-            title { TopRow(nav, parts.lambda_1, { model.openInsights(null, artist.name, null) }, parts.lambda_2) }
+            title { TopRow(nav, parts.backIcon, { model.openInsights(null, artist.name, null) }, parts.aboutIcon) }
             title {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(artist.name.orEmpty(), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
                     Text("${albums.size} albums", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    PlayButtons({ model.playAlbums(albums, false) }, parts.lambda_3, { model.playAlbums(albums, true) }, parts.lambda_4)
+                    PlayButtons({ model.playAlbums(albums, false) }, parts.playContent, { model.playAlbums(albums, true) }, parts.shuffleContent)
                 }
             }
             items(albums.size, { albums[it].id }) { AlbumItem(model, nav, albums[it]) }

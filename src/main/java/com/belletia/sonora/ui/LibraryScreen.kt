@@ -91,8 +91,8 @@ fun ArtistsScreen(model: SonoraViewModel, nav: NavController) {
     val artists by model._artists.collectAsState()
     LazyColumn(Modifier.fillMaxSize()) {
         item { SectionHeader("Artists") }
-        val key = ArtistsItems2({ it?.id }, artists)
-        items(artists.size, { key(it) ?: it }, ArtistsItems3(ArtistsItems1, artists)) { ArtistsItems4(artists, nav)(this, it) }
+        val key = ArtistListKeyAt({ it?.id }, artists)
+        items(artists.size, { key(it) ?: it }, ArtistListContentTypeAt(ArtistListNoContentType, artists)) { ArtistListItemContent(artists, nav)(this, it) }
     }
 }
 
@@ -101,9 +101,9 @@ fun AlbumsScreen(model: SonoraViewModel, nav: NavController) {
     val albums by model._albums.collectAsState()
     AlbumGrid {
         title { SectionHeader("Albums") }
-        val key = AlbumsItems2({ it?.id }, albums)
-        items(albums.size, { key(it) ?: it }, AlbumsItems3({ _, _ -> GridItemSpan(1) }, albums), AlbumsItems4(AlbumsItems1, albums)) {
-            AlbumsItems5(albums, model, nav)(this, it)
+        val key = AlbumGridKeyAt({ it?.id }, albums)
+        items(albums.size, { key(it) ?: it }, AlbumGridSpanAt({ _, _ -> GridItemSpan(1) }, albums), AlbumGridContentTypeAt(AlbumGridNoContentType, albums)) {
+            AlbumGridItemContent(albums, model, nav)(this, it)
         }
     }
 }

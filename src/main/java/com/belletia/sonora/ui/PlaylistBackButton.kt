@@ -11,7 +11,7 @@ class PlaylistBackButton(private val nav: NavController) : @Composable () -> Uni
         // happens.
         IconButton(
             onClick = { nav.popBackStack() },
-            content = ComposableSingletonsPlaylistsScreen.`lambda-13`
+            content = ComposableSingletonsPlaylistsScreen.backIcon
         )
         return
     }

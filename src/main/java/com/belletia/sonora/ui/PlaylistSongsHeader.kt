@@ -40,11 +40,11 @@ class PlaylistSongsHeader(private val playlist: PlaylistWithSongs, private val s
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 Button(
                     onClick = { vm.playSongs(songs, 0) },
-                    content = ComposableSingletonsPlaylistsScreen.`lambda-16`
+                    content = ComposableSingletonsPlaylistsScreen.playContent
                 )
                 OutlinedButton(
                     onClick = { vm.shufflePlay(songs) },
-                    content = ComposableSingletonsPlaylistsScreen.`lambda-17`
+                    content = ComposableSingletonsPlaylistsScreen.shuffleContent
                 )
             }
         }

@@ -12,14 +12,14 @@ class PlaylistTopBarActions(private val menuOpen: MutableState<Boolean>, private
     operator fun invoke(rowScope: RowScope) {
         // Only opens the menu; visibility follows menuOpen, so the dropdown and this button share
         // one flag.
-        IconButton(onClick = { menuOpen.value = true }, content = ComposableSingletonsPlaylistsScreen.`lambda-14`)
+        IconButton(onClick = { menuOpen.value = true }, content = ComposableSingletonsPlaylistsScreen.moreIcon)
         DropdownMenu(
             expanded = menuOpen.value,
             onDismissRequest = { menuOpen.value = false },
             content = {
                 // Closing the menu and asking for confirmation before the playlist is deleted
                 DropdownMenuItem(
-                    text = ComposableSingletonsPlaylistsScreen.`lambda-15`,
+                    text = ComposableSingletonsPlaylistsScreen.deleteText,
                     onClick = {
                         menuOpen.value = false
                         confirmDelete.value = true

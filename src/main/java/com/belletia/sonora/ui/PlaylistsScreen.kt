@@ -46,7 +46,7 @@ fun PlaylistsScreen(model: SonoraViewModel, nav: NavController) {
                 TextButton(onClick = { nav.navigate(Route.ADDTO) }) { Text("New playlist") }
             }
         }
-        items(playlists.size, ItemKeyLookup({ "pl_${(it as Playlist).id}" }, playlists), ItemContentTypeLookup(NullItemKey, playlists)) { i ->
+        items(playlists.size, ItemKeyLookup({ "pl_${(it as Playlist).id}" }, playlists), ItemContentTypeLookup(PlaylistsNoContentType, playlists)) { i ->
             val pl = playlists[i]
             ListItem(
                 headlineContent = { Text(pl.name.orEmpty()) },
@@ -59,8 +59,8 @@ fun PlaylistsScreen(model: SonoraViewModel, nav: NavController) {
             item { PlaylistsScreenStarredSongsHeader(model, starredSongs)(this) }
             items(
                 songs.size,
-                ItemKeyLookup1({ "ss_${(it as Song).id}" }, songs) as (Int) -> Any,
-                ItemContentTypeLookup1(NullItemLambda1, songs),
+                StarredSongsKeyAt({ "ss_${(it as Song).id}" }, songs) as (Int) -> Any,
+                StarredSongsContentTypeAt(StarredSongsNoContentType, songs),
             ) { i -> SongItem(model, nav, songs[i], songs, i, false) }
         }
         if (starredAlbums.value.isNotEmpty()) {
@@ -72,9 +72,9 @@ fun PlaylistsScreen(model: SonoraViewModel, nav: NavController) {
             item { SectionHeader("Favourite stations") }
             items(
                 stations.size,
-                ItemKeyLookup2({ "fs_${(it as RadioBrowser.Station).stationuuid}" }, stations) as (Int) -> Any,
-                ItemContentTypeLookup2(NullItemLambda2, stations),
-                ItemContent1(stations, model) as @Composable LazyItemScope.(Int) -> Unit,
+                FavouriteStationsKeyAt({ "fs_${(it as RadioBrowser.Station).stationuuid}" }, stations) as (Int) -> Any,
+                FavouriteStationsContentTypeAt(FavouriteStationsNoContentType, stations),
+                FavouriteStationListItem(stations, model) as @Composable LazyItemScope.(Int) -> Unit,
             )
         }
     }
@@ -124,14 +124,14 @@ fun PlaylistDetailScreen(id: Int, model: SonoraViewModel, nav: NavController) {
 
 /** The playlist screen's constant contents, which its pieces read by these names. */
 object ComposableSingletonsPlaylistsScreen {
-    val `lambda-13`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
-    val `lambda-14`: @Composable () -> Unit = { Icon(Icons.Filled.MoreVert, "More") }
-    val `lambda-15`: @Composable () -> Unit = { Text("Delete playlist") }
-    val `lambda-16`: @Composable RowScope.() -> Unit = {
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+    val moreIcon: @Composable () -> Unit = { Icon(Icons.Filled.MoreVert, "More") }
+    val deleteText: @Composable () -> Unit = { Text("Delete playlist") }
+    val playContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.PlayArrow, null)
         Text("Play")
     }
-    val `lambda-17`: @Composable RowScope.() -> Unit = {
+    val shuffleContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Shuffle, null)
         Text("Shuffle")
     }

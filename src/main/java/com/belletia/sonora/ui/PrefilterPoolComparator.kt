@@ -2,7 +2,7 @@ package com.belletia.sonora.ui
 
 import com.belletia.sonora.data.Song
 
-class PrefilterPoolComparator<T>(
+class PrefilterPoolComparator(
     private val genre: String?,
     private val year: Int?,
     private val model: SonoraViewModel,

@@ -64,7 +64,7 @@ fun RadioScreen(model: SonoraViewModel) {
                 favourites.size,
                 itemKey({ "fav_${it.stationuuid}" }, favourites),
                 itemContentType(nullContentType(), favourites),
-                ItemContent1(favourites, model) as @Composable LazyItemScope.(Int) -> Unit,
+                FavouriteStationListItem(favourites, model) as @Composable LazyItemScope.(Int) -> Unit,
             )
         }
         item { SectionHeader(genre?.let { "Stations · $it" } ?: "Stations") }
@@ -75,7 +75,7 @@ fun RadioScreen(model: SonoraViewModel) {
                 stations.size,
                 itemKey({ it.stationuuid }, stations),
                 itemContentType(nullContentType(), stations),
-                ItemContent2(stations, model, favs) as @Composable LazyItemScope.(Int) -> Unit,
+                StationListItem(stations, model, favs) as @Composable LazyItemScope.(Int) -> Unit,
             )
         }
     }

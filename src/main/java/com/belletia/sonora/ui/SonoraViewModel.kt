@@ -674,10 +674,10 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Ranks the library for a request: taste fit for every album, plus 8 for each word of the request it matches. */
     private suspend fun retrieveAlbums(prompt: String): List<Album> {
-        val newFrequency = HashMap<String, Int>()
+        val scores = HashMap<String, Int>()
         albums.forEach { a ->
             val fit = (taste.artists[a.artist] ?: 0) + (taste.genres[a.genre] ?: 0)
-            newFrequency.merge(a.id, fit, RetrieveAlbumsAddAllPlus)
+            scores.merge(a.id, fit, AddScores)
         }
         prompt.split(Regex("\\W+")).filter { it.length > 3 }.distinct().take(8).forEach { word ->
             val hits = try {
@@ -686,9 +686,9 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
                 null
             }
             (hits?.album.orEmpty().map { it.id } + hits?.song.orEmpty().mapNotNull { it.albumId }).toSet()
-                .forEach { newFrequency.merge(it, 8, RetrieveAlbumsQuery8Plus) }
+                .forEach { scores.merge(it, 8, AddScores) }
         }
-        return albums.sortedWith(RetrieveAlbumsScoreComparator<Album>(newFrequency))
+        return albums.sortedWith(AlbumScoreComparator(scores))
     }
 
     /** Asks the DJ for a mix, plays it and keeps it among the mixes. */
@@ -724,8 +724,8 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
 
     /** A mix from what is played most: the top artists and genres of the taste profile. */
     fun madeForYou() {
-        val artists = taste.artists.toList().sortedWith(PickAlbumsComparator<String>()).take(5).map { it.first }
-        val genres = taste.genres.toList().sortedWith(PickAlbumsComparator<String>()).take(3).map { it.first }
+        val artists = taste.artists.toList().sortedWith(HighestCountFirst<String>()).take(5).map { it.first }
+        val genres = taste.genres.toList().sortedWith(HighestCountFirst<String>()).take(3).map { it.first }
         playMix(AiMix("made-for-you", "Made for you", "Music for a listener who loves ${artists.joinToString()} and ${genres.joinToString()}."))
     }
 
@@ -758,7 +758,7 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
         val near = albums.filter { it.artist == artist || (genre != null && it.genre == genre) }.shuffled().take(12)
         val songs = gatherSongsResilient(near.ifEmpty { albums.shuffled().take(12) })
         return songs.filter { it.id != seedId }.distinctBy { it.id }
-            .sortedWith(PrefilterPoolComparator<Song>(genre, year, this, artist)).take(40)
+            .sortedWith(PrefilterPoolComparator(genre, year, this, artist)).take(40)
     }
 
     /** The AI's ranking of library songs for the seed. */

@@ -230,7 +230,7 @@ fun RadioMiniCard(station: RadioBrowser.Station, onClick: () -> Unit) {
 }
 
 /**
- * A station row. ItemContent1/2 are item lambdas in their compiled form and call it with their
+ * A station row. FavouriteStationListItem and StationListItem are item lambdas in their compiled form and call it with their
  * composer, so this entry takes the composer and runs the composable row with it.
  */
 fun StationRow(

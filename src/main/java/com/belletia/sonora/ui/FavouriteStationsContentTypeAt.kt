@@ -1,7 +1,7 @@
 package com.belletia.sonora.ui
 
 // Maps an item index to the content type computed by the given function.
-class ItemContentTypeLookup1(
+class FavouriteStationsContentTypeAt(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -3,13 +3,13 @@ package com.belletia.sonora.ui
 import com.belletia.sonora.data.Album
 
 // Orders albums by descending score; albums without a score count as 0.
-class RetrieveAlbumsScoreComparator<T>(
-    private val newFrequency: HashMap<String, Int>,
+class AlbumScoreComparator(
+    private val scores: HashMap<String, Int>,
 ) : Comparator<Album> {
     override fun compare(a: Album, b: Album): Int {
         // Reading b before a gives descending order; equal scores compare as 0.
-        val s1 = newFrequency[b.id] ?: 0
-        val s2 = newFrequency[a.id] ?: 0
+        val s1 = scores[b.id] ?: 0
+        val s2 = scores[a.id] ?: 0
         return compareValues(s1, s2)
     }
 }

@@ -1,7 +1,7 @@
 package com.belletia.sonora.ui
 
 // Yields null for any item.
-object NullItemLambda1 : Function1<Any?, Nothing?> {
+object FavouriteStationsNoContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so any item, including null, gives null.
      */

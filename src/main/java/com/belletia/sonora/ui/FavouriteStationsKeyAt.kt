@@ -1,7 +1,7 @@
 package com.belletia.sonora.ui
 
 // Maps an item index to the key computed by the given function.
-class ItemKeyLookup1(
+class FavouriteStationsKeyAt(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

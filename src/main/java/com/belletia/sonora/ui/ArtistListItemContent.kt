@@ -8,7 +8,7 @@ import com.belletia.sonora.data.Artist
 /**
  * Renders one artist row and opens that artist's screen on click.
  */
-internal class ArtistsItems4(
+internal class ArtistListItemContent(
     private val items: List<Artist>,
     private val nav: NavController,
 ) {

@@ -8,7 +8,7 @@ import com.belletia.sonora.data.Album
 /**
  * Renders one album grid cell; items must be the same list the grid was sized from.
  */
-internal class AlbumsItems5(
+internal class AlbumGridItemContent(
     private val items: List<Album>,
     private val vm: SonoraViewModel,
     private val nav: NavController,

@@ -6,7 +6,7 @@ import com.belletia.sonora.data.Album
  * Maps a grid index to the caller's key for that album, so keys follow items when the list
  * reorders.
  */
-internal class AlbumsItems2(
+internal class AlbumGridKeyAt(
     private val key: Function1<@ParameterName(name = "item") Album?, @ParameterName(name = "key") Any?>,
     private val items: List<Album>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package com.belletia.sonora.ui
 
 // Maps an item index to the key computed by the given function.
-class ItemKeyLookup2(
+class StarredSongsKeyAt(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

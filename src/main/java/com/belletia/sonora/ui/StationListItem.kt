@@ -9,68 +9,68 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.belletia.sonora.data.RadioBrowser
 
-class ItemContent2(
+class StationListItem(
     private val items: List<Any?>,
     private val vm: SonoraViewModel,
     private val favs: State<List<RadioBrowser.Station>>,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
-        `$composer`: Composer,
-        `$changed`: Int,
+        composer: Composer,
+        changed: Int,
     ) {
-        sourceInformation(`$composer`, "C152@7074L22:LazyDsl.kt#428nma")
-        var `$dirty` = `$changed`
+        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
+        var dirty = changed
         // Change bits 6 are computed only if not already known: 4 means changed, 2 unchanged.
-        if ((`$changed` and 6) == 0) {
-            `$dirty` = (if (`$composer`.changed(`$this$items`)) 4 else 2) or `$changed`
+        if ((changed and 6) == 0) {
+            dirty = (if (composer.changed(scope)) 4 else 2) or changed
         }
-        if ((`$changed` and 48) == 0) {
-            `$dirty` = `$dirty` or if (`$composer`.changed(index)) {
+        if ((changed and 48) == 0) {
+            dirty = dirty or if (composer.changed(index)) {
                 32
             } else {
                 16
             }
         }
         // Skip only when neither scope nor index changed and the composer allows skipping
-        if ((`$dirty` and 147) != 146 || !`$composer`.skipping) {
+        if ((dirty and 147) != 146 || !composer.skipping) {
             if (isTraceInProgress()) {
-                traceEventStart(-632812321, `$dirty`, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
+                traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
             }
             // Throws ClassCastException if an item is not a RadioBrowser.Station.
             val st = items.get(index) as RadioBrowser.Station
-            `$composer`.startReplaceGroup(951027766)
+            composer.startReplaceGroup(951027766)
             // Matching uses stationuuid rather than object equality; reading favs.value here makes
             // the row recompose when favourites change.
             val isFavourite = favs.value.any { fav: RadioBrowser.Station -> fav.stationuuid == st.stationuuid }
-            `$composer`.startReplaceGroup(-2047526308)
+            composer.startReplaceGroup(-2047526308)
             // Rebuilt only when vm's instance or the station changes, so StationRow otherwise
             // receives the same lambdas.
-            val invalid1 = `$composer`.changedInstance(vm) or `$composer`.changed(st)
-            var cached1: Any? = `$composer`.rememberedValue()
+            val invalid1 = composer.changedInstance(vm) or composer.changed(st)
+            var cached1: Any? = composer.rememberedValue()
             if (invalid1 || cached1 === Composer.Companion.Empty) {
                 cached1 = PlaylistsScreenPlayStation(vm, st)
-                `$composer`.updateRememberedValue(cached1)
+                composer.updateRememberedValue(cached1)
             }
             val action1: Function0<Unit> = cached1 as Function0<Unit>
-            `$composer`.endReplaceGroup()
-            `$composer`.startReplaceGroup(-2047524191)
-            val invalid2 = `$composer`.changedInstance(vm) or `$composer`.changed(st)
-            var cached2: Any? = `$composer`.rememberedValue()
+            composer.endReplaceGroup()
+            composer.startReplaceGroup(-2047524191)
+            val invalid2 = composer.changedInstance(vm) or composer.changed(st)
+            var cached2: Any? = composer.rememberedValue()
             if (invalid2 || cached2 === Composer.Companion.Empty) {
                 cached2 = PlaylistsScreenToggleFavStation(vm, st)
-                `$composer`.updateRememberedValue(cached2)
+                composer.updateRememberedValue(cached2)
             }
             val action2: Function0<Unit> = cached2 as Function0<Unit>
-            `$composer`.endReplaceGroup()
-            StationRow(st, isFavourite, action1, action2, `$composer`, 0)
-            `$composer`.endReplaceGroup()
+            composer.endReplaceGroup()
+            StationRow(st, isFavourite, action1, action2, composer, 0)
+            composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
             }
         } else {
-            `$composer`.skipToGroupEnd()
+            composer.skipToGroupEnd()
         }
     }
 }
