@@ -76,7 +76,7 @@ class PlaybackService : MediaSessionService() {
         val artworkLoader = CacheBitmapLoader(
             DataSourceBitmapLoader(
                 DataSourceBitmapLoader.DEFAULT_EXECUTOR_SERVICE.get(),
-                androidx.media3.datasource.DefaultDataSource.Factory(
+                DefaultDataSource.Factory(
                     this,
                     OkHttpDataSource.Factory(WorkstationHttp.client { app.connection }),
                 ),
@@ -97,10 +97,10 @@ class PlaybackService : MediaSessionService() {
                         ?: return Futures.immediateFailedFuture(IllegalStateException("请先连接服务器"))
                     return try {
                         val library = WorkstationRepository(this@PlaybackService).cached(connection)
-                        val snapshot = (library?.tracks ?: emptyList()).associateBy { it.id }
+                        val tracksById = (library?.tracks ?: emptyList()).associateBy { it.id }
                         Futures.immediateFuture(
                             mediaItems.map { item ->
-                                val track = WorkstationMedia.track(item)?.takeIf { it.id == item.mediaId } ?: snapshot[item.mediaId]
+                                val track = WorkstationMedia.track(item)?.takeIf { it.id == item.mediaId } ?: tracksById[item.mediaId]
                                     ?: throw IllegalArgumentException("未找到这首歌曲")
                                 WorkstationMedia.item(track, connection)
                             }.toMutableList(),

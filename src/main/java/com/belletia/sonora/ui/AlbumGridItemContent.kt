@@ -14,8 +14,8 @@ internal class AlbumGridItemContent(
     private val nav: NavController,
 ) {
     @Composable
-    operator fun invoke(item: LazyGridItemScope, i: Int) {
-        item.run {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
+        scope.run {
             // An index past the end of items throws, so items must not shrink without recomposing
             // the grid.
             AlbumItem(vm, nav, items.get(i))

@@ -8,8 +8,8 @@ class AlbumScoreComparator(
 ) : Comparator<Album> {
     override fun compare(a: Album, b: Album): Int {
         // Reading b before a gives descending order; equal scores compare as 0.
-        val s1 = scores[b.id] ?: 0
-        val s2 = scores[a.id] ?: 0
-        return compareValues(s1, s2)
+        val bScore = scores[b.id] ?: 0
+        val aScore = scores[a.id] ?: 0
+        return compareValues(bScore, aScore)
     }
 }

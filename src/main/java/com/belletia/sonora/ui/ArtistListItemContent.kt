@@ -13,8 +13,8 @@ internal class ArtistListItemContent(
     private val nav: NavController,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, i: Int) {
-        item.run {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        scope.run {
             val artist = items.get(i)
             // The route is built from the artist id, for example "artist/42" for id 42.
             ArtistRow(artist, { nav.navigate("artist/${artist.id}") })

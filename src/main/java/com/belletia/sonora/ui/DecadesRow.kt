@@ -24,7 +24,7 @@ internal class DecadesRow(
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         // FlowRow wraps chips onto new lines, with 8dp gaps both ways and 16dp side padding.
         FlowRow(

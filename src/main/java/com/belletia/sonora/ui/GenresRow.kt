@@ -26,7 +26,7 @@ internal class GenresRow(
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         FlowRow(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),

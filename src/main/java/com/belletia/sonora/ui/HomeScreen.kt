@@ -111,7 +111,7 @@ fun HomeScreen(model: SonoraViewModel, nav: NavController) {
 internal fun LazyListScope.homeScreenContent(
     isTrialExpired: Boolean, brandGradient: Brush, nav: NavController, viewModel: SonoraViewModel, startVoiceCommand: () -> Unit,
     recentAlbums: State<List<Album>>, favouriteStations: State<List<RadioBrowser.Station>>, context: Context,
-    rawQuery: MutableState<String>, playingId: State<String?>, playerLoading: State<Boolean>, playerError: State<String?>, shuffledCount: State<Int>,
+    rawQuery: MutableState<String>, playingId: State<String?>, playerLoading: State<Boolean>, playerError: State<String?>, albumCount: State<Int>,
 ) {
     item { homeScreenHeaderItem(brandGradient, nav, viewModel) }
     item { if (playerLoading.value) LinearProgressIndicator(Modifier.fillMaxWidth()) }

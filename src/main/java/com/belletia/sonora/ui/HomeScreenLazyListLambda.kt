@@ -26,11 +26,11 @@ internal fun homeScreenLazyListLambda(
     playingId: State<String?>,
     playerLoading: State<Boolean>,
     playerError: State<String?>,
-    shuffledCount: State<Int>,
+    albumCount: State<Int>,
 ): LazyListScope.() -> Unit = {
     homeScreenContent(
         isTrialExpired, brandGradient, nav, viewModel, startVoiceCommand,
         recentAlbums, favouriteStations, context,
-        rawQuery, playingId, playerLoading, playerError, shuffledCount
+        rawQuery, playingId, playerLoading, playerError, albumCount
     )
 }

@@ -77,9 +77,9 @@ private fun LikedList(model: SonoraViewModel, nav: NavController) {
     LazyColumn(Modifier.fillMaxSize()) {
         if (albums.value.isNotEmpty()) {
             item { SectionHeader("Albums") }
-            item { FavouritesTabItem(albums, model, nav)(this) }
+            item { LikedAlbumsRail(albums, model, nav)(this) }
         }
-        item { with(FavouritesTabHeader(model, songs)) { invoke() } }
+        item { with(LikedSongsHeader(model, songs)) { invoke() } }
         if (list.isEmpty()) item { CenterMessage("Songs you like show here") }
         val key = FavouritesItemKey({ _, song -> (song as Song).id }, list)
         items(list.size, { key(it) ?: it }, FavouritesItemType(list)) { with(FavouritesItem(list, model, nav, songs)) { invoke(it) } }

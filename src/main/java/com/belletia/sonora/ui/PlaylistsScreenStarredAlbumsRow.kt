@@ -28,8 +28,8 @@ internal class PlaylistsScreenStarredAlbumsRow(
             val count = albums.size
             // The "sa_" prefix keeps these keys apart from other keyed items; an album id
             // appearing twice would give a duplicate key, which the lazy list rejects.
-            val key = PlaylistsScreenLambdaItemKey<Album>(key = { "sa_${it.id}" }, items = albums)
-            val contentType = PlaylistsScreenLambdaItemContentType<Album>(PlaylistsScreenLambdaNullContentType, albums)
+            val key = StarredAlbumsKeyAt<Album>(key = { "sa_${it.id}" }, items = albums)
+            val contentType = StarredAlbumsContentTypeAt<Album>(StarredAlbumsNoContentType, albums)
             items(
                 count = count,
                 key = key,

@@ -6,9 +6,9 @@ private class QueueItemContentType(
     private val items: List<WorkstationTrack>,
 ) : (Int) -> Any?
 {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Accesses the item so an out-of-range index still fails here
-        items[p1]
+        items[index]
         // Every row shares one null content type, so any row may reuse another's layout.
         return null
     }

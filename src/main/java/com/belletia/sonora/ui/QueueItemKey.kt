@@ -10,6 +10,6 @@ private class QueueItemKey(
     private val items: List<WorkstationTrack>,
 ) : (Int) -> Any
 {    override fun invoke(
-        p1: Int,
-    ): Any = key(p1, items[p1])
+        index: Int,
+    ): Any = key(index, items[index])
 }

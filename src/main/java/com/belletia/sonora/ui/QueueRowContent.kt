@@ -29,10 +29,9 @@ private class QueueRowContent(
 )
 {    @Composable
     operator fun LazyItemScope.invoke(
-        p1: Int,
+        index: Int,
     ) {
-        val item = items[p1]
-        val index = p1
+        val item = items[index]
         // Keyed on vm and index so a reused row never keeps the handler for an older index.
         val onClick = remember(vm, index) { QueueItemClick(vm, index) }
         Row(

@@ -71,9 +71,9 @@ class SonoraViewModel(application: Application) : AndroidViewModel(application) 
     internal val _artists = MutableStateFlow<List<Artist>>(emptyList())
     internal val _genres = MutableStateFlow<List<Genre>?>(null)
     val decades: StateFlow<List<Pair<Int, List<Album>>>?> =
-        SonoraViewModelDecadesFlow(_albums).stateIn(viewModelScope, SharingStarted.Eagerly, null)
+        DecadesFlow(_albums).stateIn(viewModelScope, SharingStarted.Eagerly, null)
     /** Whether the server reports play counts, so "never played" is exact. */
-    val exact: StateFlow<Boolean?> = SonoraViewModelPlayedFlow(_albums).stateIn(viewModelScope, SharingStarted.Eagerly, null)
+    val exact: StateFlow<Boolean?> = HasPlayCountsFlow(_albums).stateIn(viewModelScope, SharingStarted.Eagerly, null)
     internal val _starredSongs = MutableStateFlow<List<Song>>(emptyList())
     internal val _starredAlbums = MutableStateFlow<List<Album>>(emptyList())
     internal val _playlists = MutableStateFlow<List<Playlist>>(emptyList())

@@ -9,16 +9,16 @@ import com.belletia.sonora.ui.SonoraViewModel.SimilarItem
  * Both lists are combined and de-duplicated by title and artist.
  */
 internal suspend fun SonoraViewModel.loadSimilar(title: String?, artist: String?) {
-        val sT = (title ?: _title.value ?: "").trim()
-        val sA = (artist ?: _artist.value ?: "").trim()
+        val seedTitle = (title ?: _title.value ?: "").trim()
+        val seedArtist = (artist ?: _artist.value ?: "").trim()
         // Without an AI backend or a title there is nothing to ask about, so the list and seed
         // label are cleared instead of left stale.
-        if (!aiReady || sT.isBlank()) {
+        if (!aiReady || seedTitle.isBlank()) {
             _similar.value = emptyList()
             _similarSeed.value = null
             return
         }
-        _similarSeed.value = if (sT.isNotBlank()) "$sT · $sA" else null
+        _similarSeed.value = if (seedTitle.isNotBlank()) "$seedTitle · $seedArtist" else null
         // The seed label is updated before this guard, so a second call while loading only changes
         // the label and never starts a parallel request.
         if (_similarLoading.value) return
@@ -28,30 +28,30 @@ internal suspend fun SonoraViewModel.loadSimilar(title: String?, artist: String?
         _similar.value = emptyList()
         try {
             // Resolve the seed's richer info (genre / year) when we can.
-            val seed = resolveSeed(sT, sA)
+            val seed = resolveSeed(seedTitle, seedArtist)
             val genre = seed?.genre?.takeIf { it.isNotBlank() }
             val year = seed?.year
             val seedId = seed?.id
 
             val seedDescription = buildString {
-                append("\"$sT\" by ${sA.ifBlank { "unknown artist" }}")
+                append("\"$seedTitle\" by ${seedArtist.ifBlank { "unknown artist" }}")
                 if (genre != null && year != null) append(" (genre: $genre, ${year}s)")
                 else if (genre != null) append(" (genre: $genre)")
                 else if (year != null) append(" ($year" + "s)")
             }
 
             // ── Stage 1: AI ranks candidates from your library ──────────────────
-            val pool = buildSimilarPool(sA, genre, seedId)
+            val pool = buildSimilarPool(seedArtist, genre, seedId)
             // Ranking needs at least four library candidates; smaller pools skip stage 1 and rely
             // on stage 2 alone.
             val libItems: List<SimilarItem> = if (pool.size >= 4) {
-                rankPool(seedDescription, sA, genre, year, pool)
+                rankPool(seedDescription, seedArtist, genre, year, pool)
             } else {
                 emptyList()
             }
 
             // ── Stage 2: AI suggests further matches, each looked up in your library ──
-            val discoverFull = discoverSimilar(seedDescription, sA, genre, year)
+            val discoverFull = discoverSimilar(seedDescription, seedArtist, genre, year)
             val discover = discoverFull.map { (t, art) ->
                 SimilarItem(title = t, artist = art, inLibrary = findInLibrary(t, art))
             }

@@ -20,7 +20,7 @@ internal fun SonoraViewModel.tonightsPick(): Album? {
     }
     // Every third day pick from albums outside the taste profile;
     // otherwise from the 40 best matches.
-    val pool2: List<Album> =
+    val candidates: List<Album> =
         if (dayKey.mod(3L) == 2L) scored.filter { a ->
             val sc = (taste.artists[a.artist] ?: 0) * 3 +
                 (taste.genres[a.genre] ?: 0) * 2 +
@@ -30,5 +30,5 @@ internal fun SonoraViewModel.tonightsPick(): Album? {
         }.ifEmpty { scored }
         else scored.take(40)
     // Same day gives the same pick; the index wraps by pool size, never negative via mod.
-    return pool2[dayKey.mod(pool2.size.toLong()).toInt()]
+    return candidates[dayKey.mod(candidates.size.toLong()).toInt()]
 }

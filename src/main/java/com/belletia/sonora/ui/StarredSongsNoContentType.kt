@@ -5,5 +5,5 @@ object StarredSongsNoContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so any item, including null, gives null.
      */
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

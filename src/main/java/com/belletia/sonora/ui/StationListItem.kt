@@ -50,21 +50,21 @@ class StationListItem(
             val invalid1 = composer.changedInstance(vm) or composer.changed(st)
             var cached1: Any? = composer.rememberedValue()
             if (invalid1 || cached1 === Composer.Companion.Empty) {
-                cached1 = PlaylistsScreenPlayStation(vm, st)
+                cached1 = PlayStationClick(vm, st)
                 composer.updateRememberedValue(cached1)
             }
-            val action1: Function0<Unit> = cached1 as Function0<Unit>
+            val onPlay: Function0<Unit> = cached1 as Function0<Unit>
             composer.endReplaceGroup()
             composer.startReplaceGroup(-2047524191)
             val invalid2 = composer.changedInstance(vm) or composer.changed(st)
             var cached2: Any? = composer.rememberedValue()
             if (invalid2 || cached2 === Composer.Companion.Empty) {
-                cached2 = PlaylistsScreenToggleFavStation(vm, st)
+                cached2 = ToggleFavStationClick(vm, st)
                 composer.updateRememberedValue(cached2)
             }
-            val action2: Function0<Unit> = cached2 as Function0<Unit>
+            val onToggleFavourite: Function0<Unit> = cached2 as Function0<Unit>
             composer.endReplaceGroup()
-            StationRow(st, isFavourite, action1, action2, composer, 0)
+            StationRow(st, isFavourite, onPlay, onToggleFavourite, composer, 0)
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -21,7 +21,7 @@ internal class TonightsPickItem(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         val unplayed = unplayedAlbums(unplayedState)
         // An album counts as never played only if its id appears in the unplayed list.

@@ -8,8 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 internal fun TrackItem(items: List<Any?>, vm: WorkstationViewModel, filtered: List<Any?>, state: androidx.compose.runtime.State<Any>, player: androidx.compose.runtime.State<Any>) = @androidx.compose.runtime.Composable fun LazyItemScope.(index: Int) {
                             // The cast fails at runtime if items holds anything but
                             // WorkstationTrack.
-                            val tr = items[index] as com.belletia.sonora.data.WorkstationTrack
+                            val track = items[index] as com.belletia.sonora.data.WorkstationTrack
                             // Highlight compares ids, not instances, so a reloaded copy of the
                             // current track still highlights; a null player track never matches.
-                            TrackRow(tr, workstationStateOf(state).server, tr.id == playerStateOf(player).currentTrack?.id) { playTrack(vm, filtered, tr) }
+                            TrackRow(track, workstationStateOf(state).server, track.id == playerStateOf(player).currentTrack?.id) { playTrack(vm, filtered, track) }
                         }

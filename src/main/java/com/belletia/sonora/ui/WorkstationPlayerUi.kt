@@ -61,6 +61,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.media3.common.Player
 import coil.compose.AsyncImage
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
@@ -272,12 +273,12 @@ private fun PlayerControls(state: WorkstationPlayerState, vm: WorkstationViewMod
             }
             TextButton({ vm.cycleRepeat() }) {
                 Icon(
-                    if (state.repeatMode == 1) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
+                    if (state.repeatMode == Player.REPEAT_MODE_ONE) Icons.Rounded.RepeatOne else Icons.Rounded.Repeat,
                     null
                 )
                 Spacer(Modifier.width(4.dp))
                 Text(
-                    if (state.repeatMode == 1) "单曲循环" else if (state.repeatMode == 2) "列表循环" else "顺序播放"
+                    if (state.repeatMode == Player.REPEAT_MODE_ONE) "单曲循环" else if (state.repeatMode == Player.REPEAT_MODE_ALL) "列表循环" else "顺序播放"
                 )
             }
             IconButton(onQueue) {

@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // True once any album in the source list reports a play count.
-class SonoraViewModelPlayedFlow(private val albums: Flow<List<Album>>) : Flow<Boolean> {
+class HasPlayCountsFlow(private val albums: Flow<List<Album>>) : Flow<Boolean> {
     /**
      * Each collection of this flow collects the source album flow again, emitting one Boolean per
      * album list.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        albums.collect(SonoraViewModelPlayedCollector(collector))
+        albums.collect(HasPlayCountsCollector(collector))
     }
 }

@@ -2,7 +2,7 @@ package com.belletia.sonora.ui
 
 import com.belletia.sonora.data.RadioBrowser
 
-internal class PlaylistsScreenToggleFavStation(
+internal class ToggleFavStationClick(
     private val vm: SonoraViewModel,
     private val st: RadioBrowser.Station,
 ) : Function0<Unit> {

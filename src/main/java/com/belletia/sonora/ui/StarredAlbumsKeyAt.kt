@@ -1,6 +1,6 @@
 package com.belletia.sonora.ui
 
-class PlaylistsScreenLambdaItemKey<T>(
+class StarredAlbumsKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : Function1<Int, Any> {

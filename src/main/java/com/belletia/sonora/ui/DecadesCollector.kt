@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Drops albums with a missing year or one of 1000 or less, then groups by decade, newest first.
  */
-class SonoraViewModelDecadesCollector(
+class DecadesCollector(
         private val collector: FlowCollector<List<Pair<Int, List<Album>>>>
     ) : FlowCollector<List<Album>> {
         override suspend fun emit(value: List<Album>) {

@@ -11,17 +11,17 @@ import androidx.navigation.NavController
 import com.belletia.sonora.data.Album
 
 /**
- * One item of the favourites tab: a horizontal rail of the albums held in albumsState.
+ * One item of the Liked screen: a horizontal rail of the albums held in albumsState.
  */
-internal class FavouritesTabItem(
+internal class LikedAlbumsRail(
     private val albumsState: State<List<Album>>,
     private val vm: SonoraViewModel,
     private val nav: NavController,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // LazyRow is placed inside the item's scope, so it scrolls within that item.
-        item.run {
+        scope.run {
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),

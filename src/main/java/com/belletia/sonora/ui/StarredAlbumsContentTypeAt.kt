@@ -1,6 +1,6 @@
 package com.belletia.sonora.ui
 
-class PlaylistsScreenLambdaItemContentType<T>(
+class StarredAlbumsContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : Function1<Int, Any?> {

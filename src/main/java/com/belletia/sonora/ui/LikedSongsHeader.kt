@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.belletia.sonora.data.Song
 
 /** Header item with Play All and Shuffle actions for the favourite songs */
-internal class FavouritesTabHeader(
+internal class LikedSongsHeader(
     private val vm: SonoraViewModel,
     private val songs: State<List<Song>>
 ) {

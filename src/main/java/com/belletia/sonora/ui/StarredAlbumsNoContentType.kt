@@ -1,6 +1,6 @@
 package com.belletia.sonora.ui
 
-object PlaylistsScreenLambdaNullContentType : Function1<Any?, Any?> {
+object StarredAlbumsNoContentType : Function1<Any?, Any?> {
     /**
      * Every album shares the null content type, so the row treats all items as one kind.
      */
