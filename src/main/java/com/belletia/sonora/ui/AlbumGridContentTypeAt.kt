@@ -6,7 +6,7 @@ import com.belletia.sonora.data.Album
  * Maps a grid index to the caller's content type for that album.
  */
 internal class AlbumGridContentTypeAt(
-    private val contentType: Function1<@ParameterName(name = "item") Album, @ParameterName(name = "contentType") Any?>,
+    private val contentType: (Album) -> Any?,
     private val items: List<Album>,
 ) : Function1<Int, Any?> {
     /**

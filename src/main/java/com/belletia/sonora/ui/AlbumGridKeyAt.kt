@@ -7,7 +7,7 @@ import com.belletia.sonora.data.Album
  * reorders.
  */
 internal class AlbumGridKeyAt(
-    private val key: Function1<@ParameterName(name = "item") Album?, @ParameterName(name = "key") Any?>,
+    private val key: (Album?) -> Any?,
     private val items: List<Album>,
 ) : Function1<Int, Any?> {
     /**

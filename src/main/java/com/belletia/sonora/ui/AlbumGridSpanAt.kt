@@ -8,7 +8,7 @@ import com.belletia.sonora.data.Album
  * Adapts a per-album span lambda to the grid's index-based span callback.
  */
 internal class AlbumGridSpanAt(
-    private val span: Function2<LazyGridItemSpanScope?, @ParameterName(name = "item") Album?, GridItemSpan>,
+    private val span: (LazyGridItemSpanScope?, Album?) -> GridItemSpan,
     private val items: List<Album>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**

@@ -6,7 +6,7 @@ import com.belletia.sonora.data.Artist
  * Maps a list index to the caller's key for that artist.
  */
 internal class ArtistListKeyAt(
-    private val key: Function1<@ParameterName(name = "item") Artist?, @ParameterName(name = "key") Any?>,
+    private val key: (Artist?) -> Any?,
     private val items: List<Artist>,
 ) : Function1<Int, Any?> {
     /**

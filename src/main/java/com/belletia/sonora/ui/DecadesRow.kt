@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -34,7 +35,7 @@ internal class DecadesRow(
             content = {
                 decades(decadesState).forEach { (decade, albums) ->
                     val onClick =
-                        androidx.compose.runtime.remember(nav, decade) {
+                        remember(nav, decade) {
                             { nav.navigateDistinct("crate/decade:$decade") }
                         }
                     // The title adds an "s" to the number: 1990 shows as "1990s", and the count is

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -38,7 +39,7 @@ internal class GenresRow(
                     // A null album count is shown as 0.
                     val count = genre.albumCount ?: 0
                     val onClick =
-                        androidx.compose.runtime.remember(nav, name) {
+                        remember(nav, name) {
                             { nav.navigateDistinct("genre/${Uri.encode(name)}") }
                         }
                     CrateChip(

@@ -16,7 +16,7 @@ internal fun LazyItemScope.homeQuickSearchItem(
     HomeQuickSearch(
         onSearch = {
             nav.navigateDistinct(
-                "library"
+                Route.LIBRARY
             )
         },
         onVoice = startVoiceCommand

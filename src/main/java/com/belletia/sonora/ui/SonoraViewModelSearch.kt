@@ -25,7 +25,7 @@ internal suspend fun SonoraViewModel.search(query: String) {
         _searchResult.value = when {
             resp == null && localHits.isEmpty() -> null
             resp == null ->
-                com.belletia.sonora.data.SearchResult3(null, null, localHits)
+                SearchResult3(null, null, localHits)
             else ->
                 resp.copy(song = (resp.song ?: emptyList()) + localHits)
         }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 // ---- Sleep timer ---------------------------------------------------------
 // Pauses playback after a chosen number of minutes. Ticks once a minute so the
 // countdown can be shown.
-internal suspend fun kotlinx.coroutines.CoroutineScope.startSleepTimer(viewModel: SonoraViewModel, minutes: Int) {
+internal suspend fun CoroutineScope.startSleepTimer(viewModel: SonoraViewModel, minutes: Int) {
         var left = minutes
         // Zero or negative minutes skip the wait and pause at once.
         while (left > 0 && isActive) {

@@ -3,6 +3,7 @@ package com.belletia.sonora.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
 import com.belletia.sonora.data.Album
@@ -30,9 +31,9 @@ internal class TonightsPickItem(
         val reason = pickReason(pickReasonState)
         // Each callback is remembered against its captured inputs, so the same lambda is reused
         // until the view model, navigator or album changes.
-        val onPlay = androidx.compose.runtime.remember(vm, album) { { vm.playAlbums(listOf(album), false) } }
-        val onOpen = androidx.compose.runtime.remember(nav, album) { { nav.navigateDistinct("album/${album.id}") } }
-        val onInsights = androidx.compose.runtime.remember(vm, album) { { vm.openInsights(null, album.artist, album.name) } }
+        val onPlay = remember(vm, album) { { vm.playAlbums(listOf(album), false) } }
+        val onOpen = remember(nav, album) { { nav.navigateDistinct("album/${album.id}") } }
+        val onInsights = remember(vm, album) { { vm.openInsights(null, album.artist, album.name) } }
         TonightsPick(
             album = album,
             never = never,
