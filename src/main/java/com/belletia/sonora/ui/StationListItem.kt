@@ -47,22 +47,22 @@ class StationListItem(
             composer.startReplaceGroup(-2047526308)
             // Rebuilt only when vm's instance or the station changes, so StationRow otherwise
             // receives the same lambdas.
-            val invalid1 = composer.changedInstance(vm) or composer.changed(st)
-            var cached1: Any? = composer.rememberedValue()
-            if (invalid1 || cached1 === Composer.Companion.Empty) {
-                cached1 = PlayStationClick(vm, st)
-                composer.updateRememberedValue(cached1)
+            val playChanged = composer.changedInstance(vm) or composer.changed(st)
+            var cachedPlay: Any? = composer.rememberedValue()
+            if (playChanged || cachedPlay === Composer.Companion.Empty) {
+                cachedPlay = PlayStationClick(vm, st)
+                composer.updateRememberedValue(cachedPlay)
             }
-            val onPlay: Function0<Unit> = cached1 as Function0<Unit>
+            val onPlay: Function0<Unit> = cachedPlay as Function0<Unit>
             composer.endReplaceGroup()
             composer.startReplaceGroup(-2047524191)
-            val invalid2 = composer.changedInstance(vm) or composer.changed(st)
-            var cached2: Any? = composer.rememberedValue()
-            if (invalid2 || cached2 === Composer.Companion.Empty) {
-                cached2 = ToggleFavStationClick(vm, st)
-                composer.updateRememberedValue(cached2)
+            val toggleChanged = composer.changedInstance(vm) or composer.changed(st)
+            var cachedToggle: Any? = composer.rememberedValue()
+            if (toggleChanged || cachedToggle === Composer.Companion.Empty) {
+                cachedToggle = ToggleFavStationClick(vm, st)
+                composer.updateRememberedValue(cachedToggle)
             }
-            val onToggleFavourite: Function0<Unit> = cached2 as Function0<Unit>
+            val onToggleFavourite: Function0<Unit> = cachedToggle as Function0<Unit>
             composer.endReplaceGroup()
             StationRow(st, isFavourite, onPlay, onToggleFavourite, composer, 0)
             composer.endReplaceGroup()
